@@ -5,11 +5,23 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.wifi.WifiManager;
+import android.os.Binder;
+import android.os.IBinder;
 import android.os.Looper;
+import android.telephony.SubscriptionManager;
+import android.telephony.TelephonyManager;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.android.internal.telephony.ISms;
 import com.melmelix.wbg.roadsafety.activity.fragment.PersonalDetailsFragment;
+import com.melmelix.wbg.roadsafety.bean.TroubleContactsObject;
+import com.melmelix.wbg.roadsafety.bean.server.common.SourcingUserObject;
 import com.melmelix.wbg.roadsafety.bledevice.IdeationDeviceScanManager;
 import com.melmelix.wbg.roadsafety.groupchat.client.ChatClient;
 import com.melmelix.wbg.roadsafety.helper.DataBaseHelper;
@@ -19,8 +31,14 @@ import com.melmelix.wbg.roadsafety.util.ApplicationStringHolder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.List;
 
 import stubs.server.AppServerStub;
 
@@ -41,6 +59,7 @@ public class TestHost {
         clear(IdeationDeviceScanManager.class, "instance", null);
         clear(ChatClient.class, "instance", null);
         clear(PersonalDetailsFragment.class, "isNew", false);
+        giveAddress();
     }
 
     private static void clear(Class<?> type, String name, Object value) throws Exception {
@@ -71,6 +90,30 @@ public class TestHost {
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS);
     }
 
+    /**
+     * The host's SMS service, which Robolectric does not register (SmsManager.divideMessage asks it
+     * for the subscription); ShadowSmsManager records what is sent.
+     */
+    public static void giveSmsService() {
+        ShadowServiceManager.addBinderService("isms", ISms.class, ReflectionHelpers.createDelegatingProxy(ISms.class,
+                new Object() {
+                    public IBinder asBinder() {
+                        return new Binder();
+                    }
+                }));
+    }
+
+    /**
+     * The host's Wi-Fi is on and mobile data off. ConnectivityManager's hidden getMobileDataEnabled
+     * (NetEnableManager, ChatService) asks the default data subscription's TelephonyManager, which
+     * Robolectric leaves unset.
+     */
+    public static void giveNetwork() {
+        TelephonyManager telephony = (TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setTelephonyManagerForSubscriptionId(SubscriptionManager.getDefaultDataSubscriptionId(), telephony);
+        ((WifiManager) app().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
+    }
+
     /** The host's GPS receiver reports a fix. */
     public static Location giveLocation(double lat, double lon) {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -99,5 +142,42 @@ public class TestHost {
             throw new AssertionError("expected " + expected.getSimpleName() + " to start, got " + intent);
         }
         return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    /** A user registered at the server replacement and stored as the app stores it, with these trouble contacts. */
+    public static SourcingUserObject storeUser(AppServerStub server, String firstContact, String secondContact) {
+        TroubleContactsObject contacts = new TroubleContactsObject();
+        contacts.setFirstTroubleContactNumber(firstContact);
+        contacts.setSecondTroubleContactNumber(secondContact);
+        SourcingUserObject user = new SourcingUserObject();
+        user.setUname("Asha Roy");
+        user.setGender("Female");
+        user.setContactNo("9876543210");
+        user.setCountryCode(91);
+        user.createPropertiesObject(contacts);
+        JsonObject registered = server.addUser(new Gson().toJsonTree(user).getAsJsonObject());
+        user.setUserId(registered.get("userId").getAsString());
+        user.setPassword(registered.get("password").getAsString());
+        DataBaseHelper.createInstance(app()).insertIntoSourcingUserDetailsTable(user, contacts, null);
+        return user;
+    }
+
+    /** The host's geocoder answers these addresses (none: nothing found) for any point. */
+    public static void giveAddress(Address... addresses) {
+        HostGeocoder.addresses = Arrays.asList(addresses);
+    }
+
+    /**
+     * Robolectric's ShadowGeocoder keeps its answer per Geocoder instance, and the app makes a new
+     * one for each lookup; tests that need an address use @Config(shadows = TestHost.HostGeocoder.class).
+     */
+    @Implements(Geocoder.class)
+    public static class HostGeocoder {
+        static List<Address> addresses = Arrays.asList();
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            return addresses.subList(0, Math.min(maxResults, addresses.size()));
+        }
     }
 }

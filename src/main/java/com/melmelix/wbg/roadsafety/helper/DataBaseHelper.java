@@ -286,8 +286,8 @@ public class DataBaseHelper extends SQLiteOpenHelper
         while (!result.isAfterLast()) {
             int count = result.getInt(0);
             Log.i(TAG, "count: " + count);
-            // a user counts as present only when more than one row exists
-            if (count > 1) {
+            // a user counts as present once any row exists
+            if (count > 0) {
                 isPresent = true;
             }
             result.moveToNext();

@@ -19,9 +19,7 @@ public class TenPiDevice implements ParticularDevice {
 
     @Override
     public String parseData(byte[] data, BluetoothDevice device) {
-        // The data array needs at least three bytes, otherwise this throws
-        // ArrayIndexOutOfBoundsException.
-        Log.i(TAG, "tenpi: " + data[0] + "---" + data[1] + "---" + data[2]);
+        Log.i(TAG, "tenpi: " + data[0] + "---" + data[1]);
         switch (data[0]) {
             // Java bytes are signed, so 0xaa arrives as -86.
             case -86://0xaa
