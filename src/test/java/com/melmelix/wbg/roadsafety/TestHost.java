@@ -13,6 +13,7 @@ import android.net.wifi.WifiManager;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.Looper;
+import android.telephony.SmsManager;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 
@@ -92,9 +93,10 @@ public class TestHost {
 
     /**
      * The host's SMS service, which Robolectric does not register (SmsManager.divideMessage asks it
-     * for the subscription); ShadowSmsManager records what is sent.
+     * for the subscription); ShadowSmsManager records what is sent, from nothing sent yet.
      */
     public static void giveSmsService() {
+        shadowOf(SmsManager.getDefault()).clearLastSentMultipartTextMessageParams();
         ShadowServiceManager.addBinderService("isms", ISms.class, ReflectionHelpers.createDelegatingProxy(ISms.class,
                 new Object() {
                     public IBinder asBinder() {

@@ -78,8 +78,10 @@ public class LocationManagerHelper implements LocationListener {
         if (!isNetworkEnabled && !isGPSEnabled)
             checkOrEnableGPS();
         try {
+            // Updates are removed whenever the home screen pauses, so every call registers again.
             // GPS is tried first; once it registers, canGetLocation is true and the network branch
-            // below is skipped, so at most one provider is registered per instance.
+            // below is skipped, so at most one provider is registered at a time.
+            canGetLocation = false;
             if (!canGetLocation && isGPSEnabled) {
                 LogWriter.appendLog(TAG, "In !canGetLocation && isGPSEnabled.");
                 // if GPS Enabled get lat/long using GPS Services
