@@ -1,21 +1,17 @@
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.melmelix.wbg.roadsafety.util.ApplicationStringHolder;
+import com.melmelix.wbg.roadsafety.TestHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import stubs.server.AppServerStub;
 
@@ -31,26 +27,9 @@ public class StartExample {
 
     @Test
     public void start() throws Exception {
-        AppServerStub server = new AppServerStub(0);
-        server.start();
-        ApplicationStringHolder.SERVER_REQUEST_TO_SEND_OTP_URL = server.url("requestOTP");
-        ApplicationStringHolder.SERVER_REGISTER_SOURCING_USER_URL = server.url("registersourcinguser");
-        ApplicationStringHolder.SERVER_REPORT_INCIDENT_URL = server.url("reportincidents");
-        ApplicationStringHolder.SERVER_GET_REPORT_INCIDENTS_URL = server.url("getreportedincidents");
-        ApplicationStringHolder.SERVER_GET_CHAT_SERVER_CONFIG_URL = server.url("getimconfiguration");
-        ApplicationStringHolder.SERVER_GET_CHAT_CREDENTIAL_URL = server.url("getimcredentialconfiguration");
-
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.SEND_SMS,
-                Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(22.5696);
-        fix.setLongitude(88.4316);
-        fix.setTime(System.currentTimeMillis());
-        LocationManager locationManager = (LocationManager) app.getSystemService(Application.LOCATION_SERVICE);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(locationManager).simulateLocation(fix);
+        AppServerStub server = TestHost.start();
+        TestHost.giveLocation(22.5696, 88.4316);
+        Application app = TestHost.app();
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity top = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
@@ -71,12 +50,10 @@ public class StartExample {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+        if (view instanceof TextView) {
             TextView text = (TextView) view;
             System.out.println("  " + view.getClass().getSimpleName() + ": " + text.getText()
                     + (text.getHint() != null ? " [" + text.getHint() + "]" : ""));
-        } else if (view instanceof TextView && ((TextView) view).getHint() != null) {
-            System.out.println("  " + view.getClass().getSimpleName() + ": [" + ((TextView) view).getHint() + "]");
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

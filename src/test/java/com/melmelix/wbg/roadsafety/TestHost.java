@@ -69,6 +69,13 @@ public class TestHost {
         field.set(null, value);
     }
 
+    /** A new process of the app, with the permissions a user grants, pointed at a new server replacement. */
+    public static AppServerStub start() throws Exception {
+        newProcess();
+        grantPermissions();
+        return startServer();
+    }
+
     public static AppServerStub startServer() throws Exception {
         AppServerStub server = new AppServerStub(0);
         server.start();

@@ -43,9 +43,7 @@ public class BLEDeviceScanActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        TestHost.newProcess();
-        server = TestHost.startServer();
-        TestHost.grantPermissions();
+        server = TestHost.start();
         shadowOf(TestHost.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
     }
 

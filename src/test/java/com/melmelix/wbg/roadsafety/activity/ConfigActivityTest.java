@@ -46,9 +46,7 @@ public class ConfigActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        TestHost.newProcess();
-        server = TestHost.startServer();
-        TestHost.grantPermissions();
+        server = TestHost.start();
         TestHost.giveNetwork();
     }
 

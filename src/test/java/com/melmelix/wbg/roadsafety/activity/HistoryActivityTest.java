@@ -42,10 +42,8 @@ public class HistoryActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        TestHost.newProcess();
-        server = TestHost.startServer();
+        server = TestHost.start();
         server.registerCommand = Arrays.asList("true"); // no XMPP account needed here
-        TestHost.grantPermissions();
         userId = TestHost.storeUser(server, "9830000001", null).getUserId();
     }
 

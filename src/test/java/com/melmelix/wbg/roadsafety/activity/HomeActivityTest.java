@@ -44,10 +44,8 @@ public class HomeActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        TestHost.newProcess();
-        server = TestHost.startServer();
+        server = TestHost.start();
         server.registerCommand = Arrays.asList("true"); // no XMPP account needed here
-        TestHost.grantPermissions();
         TestHost.giveSmsService();
         TestHost.storeUser(server, "9830000001", "9830000002");
         TestHost.giveAddress(address("12 Park Street, Kolkata", "West Bengal 700016"));

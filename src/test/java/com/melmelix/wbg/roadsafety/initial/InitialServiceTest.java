@@ -55,9 +55,7 @@ public class InitialServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        TestHost.newProcess();
-        server = TestHost.startServer();
-        TestHost.grantPermissions();
+        server = TestHost.start();
         TestHost.giveSmsService();
         user = TestHost.storeUser(server, "9830000001", "9830000002");
     }

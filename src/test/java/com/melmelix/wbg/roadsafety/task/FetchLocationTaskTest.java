@@ -37,10 +37,8 @@ public class FetchLocationTaskTest {
 
     @Before
     public void setUp() throws Exception {
-        TestHost.newProcess();
-        server = TestHost.startServer();
+        server = TestHost.start();
         server.registerCommand = Arrays.asList("true"); // no XMPP account needed here
-        TestHost.grantPermissions();
         TestHost.giveSmsService();
         TestHost.storeUser(server, "9830000001", null);
         fix = TestHost.giveLocation(22.5726, 88.3639);

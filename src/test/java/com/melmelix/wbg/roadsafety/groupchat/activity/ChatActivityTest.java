@@ -19,7 +19,6 @@ import com.melmelix.wbg.roadsafety.bean.server.common.SourcingUserObject;
 import com.melmelix.wbg.roadsafety.groupchat.bean.ChatServerUserCredentials;
 import com.melmelix.wbg.roadsafety.groupchat.bean.IncidentChatMessageObject;
 import com.melmelix.wbg.roadsafety.groupchat.helper.ChatServerCallHelper;
-import com.melmelix.wbg.roadsafety.groupchat.task.ChatInitializationTaskTest;
 import com.melmelix.wbg.roadsafety.util.ApplicationDataHolder;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
@@ -51,9 +50,7 @@ public class ChatActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        TestHost.newProcess();
-        server = TestHost.startServer();
-        TestHost.grantPermissions();
+        server = TestHost.start();
         // Android creates a bound service and hands its binder over; Robolectric does so with this.
         System.setProperty("robolectric.bindRealServices", "true");
         TestHost.giveNetwork();
@@ -70,7 +67,7 @@ public class ChatActivityTest {
 
     @Test
     public void chatAboutAnIncident() throws Exception {
-        SourcingUserObject me = ChatInitializationTaskTest.storeUser(server, "Asha", "9876543210");
+        SourcingUserObject me = TestHost.storeUser(server, null, null);
         JsonObject incident = new Gson().fromJson("{incidentType: {type: 'Road accident'}, reportedOn: 1700000000000,"
                 + " incidentLocation: {description: 'Park Street, Kolkata'}, locationPoint: {lat: 22.55, lon: 88.35}}", JsonObject.class);
         incident.add("reportedBy", new Gson().toJsonTree(me));
@@ -144,7 +141,7 @@ public class ChatActivityTest {
         do {
             arrived = room.nextMessage(10000);
         } while (arrived != null && !"Near the metro gate".equals(arrived.getBody()));
-        assertEquals(ROOM + "/Asha", arrived.getFrom());
+        assertEquals(ROOM + "/Asha Roy", arrived.getFrom());
 
         chat.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();

@@ -1,15 +1,10 @@
 package com.melmelix.wbg.roadsafety.groupchat.task;
 
-import com.google.gson.Gson;
-import com.google.gson.JsonObject;
 import com.melmelix.wbg.roadsafety.TestHost;
 import com.melmelix.wbg.roadsafety.activity.HomeActivity;
-import com.melmelix.wbg.roadsafety.bean.TroubleContactsObject;
-import com.melmelix.wbg.roadsafety.bean.server.common.SourcingUserObject;
 import com.melmelix.wbg.roadsafety.groupchat.bean.ChatServerUserCredentials;
 import com.melmelix.wbg.roadsafety.groupchat.bean.ServerConfiguration;
 import com.melmelix.wbg.roadsafety.groupchat.bean.ServerConfigurationParameters;
-import com.melmelix.wbg.roadsafety.helper.DataBaseHelper;
 import com.melmelix.wbg.roadsafety.util.ApplicationDataHolder;
 
 import org.junit.After;
@@ -34,9 +29,7 @@ public class ChatInitializationTaskTest {
 
     @Before
     public void setUp() throws Exception {
-        TestHost.newProcess();
-        server = TestHost.startServer();
-        TestHost.grantPermissions();
+        server = TestHost.start();
     }
 
     @After
@@ -44,22 +37,9 @@ public class ChatInitializationTaskTest {
         server.stop();
     }
 
-    /** Registers a user at the server replacement and stores it as ConfigActivity would. */
-    public static SourcingUserObject storeUser(AppServerStub server, String name, String contactNo) {
-        JsonObject user = new JsonObject();
-        user.addProperty("uname", name);
-        user.addProperty("gender", "female");
-        user.addProperty("contactNo", contactNo);
-        user.addProperty("countryCode", 91);
-        SourcingUserObject stored = new Gson().fromJson(server.addUser(user), SourcingUserObject.class);
-        DataBaseHelper.createInstance(TestHost.app())
-                .insertIntoSourcingUserDetailsTable(stored, new TroubleContactsObject(), null);
-        return stored;
-    }
-
     @Test
     public void homeFetchesChatSetupOnce() throws Exception {
-        storeUser(server, "Asha Roy", "9876543210");
+        TestHost.storeUser(server, null, null);
         ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
         TestHost.settle();
 
