@@ -94,7 +94,13 @@ public class IncidentChatFragment extends Fragment {
         }
     }
 
+    /**
+     * The room's subject also arrives as a group chat message, with no body: it is not listed.
+     */
     public static void populateListView(IncidentChatMessageObject chatMessage) {
+        if (chatMessage.body == null) {
+            return;
+        }
         chatMessages.add(chatMessage);
         if (chatAdapter != null) {
             chatAdapter.notifyDataSetChanged();

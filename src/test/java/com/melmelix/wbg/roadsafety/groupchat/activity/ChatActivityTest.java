@@ -123,6 +123,9 @@ public class ChatActivityTest {
         ListView list = chat.findViewById(R.id.incident_chat_list_view);
         IncidentChatMessageObject earlier = await(list, "Ambulance sent");
         assertFalse(earlier.isMine);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            assertNotNull(((IncidentChatMessageObject) list.getAdapter().getItem(i)).body);
+        }
         assertTrue(chat.getChatService().client.connection.isSecureConnection());
 
         room.sendMessage("Where exactly are you?");
