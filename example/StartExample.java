@@ -1,7 +1,9 @@
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.location.Address;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -12,6 +14,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.Locale;
 
 import stubs.server.AppServerStub;
 
@@ -19,17 +24,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app's start: Robolectric is the Android host. This does the host's part only (permissions the
- * user grants, a GPS fix, the app pointed at the local server replacement), launches the launcher
- * activity as Android would, follows the screens the app opens and prints what the top one shows.
+ * user grants, a GPS fix and its address, network and telephony, the app pointed at the local server
+ * replacement), launches the launcher activity as Android would, follows the screens the app opens
+ * and prints what the top one shows.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = TestHost.HostGeocoder.class)
 public class StartExample {
 
     @Test
     public void start() throws Exception {
         AppServerStub server = TestHost.start();
         TestHost.giveLocation(22.5696, 88.4316);
+        Address address = new Address(Locale.US);
+        address.setAddressLine(0, "Sector V, Salt Lake, Kolkata, West Bengal 700091");
+        TestHost.giveAddress(address);
+        TestHost.giveNetwork();
         Application app = TestHost.app();
+        shadowOf((TelephonyManager) app.getSystemService(Application.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity top = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
