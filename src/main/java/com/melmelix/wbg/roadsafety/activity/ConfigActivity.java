@@ -108,7 +108,8 @@ public class ConfigActivity extends AppCompatActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Request code 0 is the one used by checkSecurityForIMEI. Any other code is ignored.
+        // Request code 0 is the one used by checkSecurityForIMEI. Every other code is handed on to
+        // the trouble contacts fragment, which asks for contacts (4) and location (1).
         switch (requestCode) {
             //We come here after the user has responded to the phone state request ...
             case 0:
@@ -120,6 +121,9 @@ public class ConfigActivity extends AppCompatActivity {
                     TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
                     setIMEINumber(tm);
                 }
+                break;
+            default:
+                troubleContactsFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
     }

@@ -7,6 +7,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.MatrixCursor;
@@ -34,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.AppServerStub;
 
@@ -150,6 +152,9 @@ public class ConfigActivityTest {
         ConfigActivity config = Robolectric.buildActivity(ConfigActivity.class).setup().get();
         assertEquals(Manifest.permission.READ_CONTACTS, shadowOf(config).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(TestHost.app()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        config.onRequestPermissionsResult(4, new String[]{Manifest.permission.READ_CONTACTS},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals("Permission Granted, Now your application can access CONTACTS.", ShadowToast.getTextOfLatestToast());
 
         config.findViewById(R.id.trouble_contacts_second_phone_book).performClick();
         ShadowActivity.IntentForResult picker = shadowOf(config).getNextStartedActivityForResult();
