@@ -109,7 +109,8 @@ public class ConfigActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Request code 0 is the one used by checkSecurityForIMEI. Every other code is handed on to
-        // the trouble contacts fragment, which asks for contacts (4) and location (1).
+        // the trouble contacts fragment, which asks for contacts (4) and location (1), once it is
+        // set: an answer can arrive while the layout is still inflating.
         switch (requestCode) {
             //We come here after the user has responded to the phone state request ...
             case 0:
@@ -123,7 +124,9 @@ public class ConfigActivity extends AppCompatActivity {
                 }
                 break;
             default:
-                troubleContactsFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
+                if (troubleContactsFragment != null) {
+                    troubleContactsFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
+                }
                 break;
         }
     }

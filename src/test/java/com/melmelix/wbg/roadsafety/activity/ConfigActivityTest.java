@@ -147,10 +147,10 @@ public class ConfigActivityTest {
 
     @Test
     public void picksTroubleContactFromPhoneBook() {
-        shadowOf(TestHost.app()).denyPermissions(Manifest.permission.READ_CONTACTS);
+        shadowOf(TestHost.app()).denyPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.ACCESS_FINE_LOCATION);
         Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
         ConfigActivity config = Robolectric.buildActivity(ConfigActivity.class).setup().get();
-        assertEquals(Manifest.permission.READ_CONTACTS, shadowOf(config).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(config).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(TestHost.app()).grantPermissions(Manifest.permission.READ_CONTACTS);
         config.onRequestPermissionsResult(4, new String[]{Manifest.permission.READ_CONTACTS},
                 new int[]{PackageManager.PERMISSION_GRANTED});
