@@ -19,6 +19,7 @@ import android.telephony.TelephonyManager;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpServer;
 import com.android.internal.telephony.ISms;
 import com.melmelix.wbg.roadsafety.activity.fragment.PersonalDetailsFragment;
 import com.melmelix.wbg.roadsafety.bean.TroubleContactsObject;
@@ -37,7 +38,13 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -50,6 +57,7 @@ import static org.robolectric.Shadows.shadowOf;
  * the server replacement on loopback with the app pointed at it, and the screens the app opens.
  */
 public class TestHost {
+    private static final List<HttpServer> pages = new ArrayList<>();
 
     /** Robolectric keeps static fields between tests: a new test is a new process for the app. */
     public static void newProcess() throws Exception {
@@ -61,6 +69,34 @@ public class TestHost {
         clear(ChatClient.class, "instance", null);
         clear(PersonalDetailsFragment.class, "isNew", false);
         giveAddress();
+        for (HttpServer page : pages) {
+            page.stop(0);
+        }
+        pages.clear();
+    }
+
+    /**
+     * A web server on loopback in place of one of the app's server calls, such as a sign-in page
+     * in the way: it answers every request with this status and body, and adds each request body
+     * it gets to heard. Returns its address.
+     */
+    public static String page(final int status, final String body, final List<String> heard) throws IOException {
+        HttpServer page = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        page.createContext("/", exchange -> {
+            ByteArrayOutputStream request = new ByteArrayOutputStream();
+            InputStream in = exchange.getRequestBody();
+            for (int b; (b = in.read()) != -1; ) {
+                request.write(b);
+            }
+            heard.add(new String(request.toByteArray(), StandardCharsets.UTF_8));
+            byte[] answer = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(status, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        page.start();
+        pages.add(page);
+        return "http://127.0.0.1:" + page.getAddress().getPort() + "/";
     }
 
     private static void clear(Class<?> type, String name, Object value) throws Exception {

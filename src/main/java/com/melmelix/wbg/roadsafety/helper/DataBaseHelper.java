@@ -97,8 +97,8 @@ public class DataBaseHelper extends SQLiteOpenHelper
 
         try {
 
-            // The asset is copied only when the existing file cannot be opened read-only. If it
-            // opens, no flag is set here and none of the branches below runs.
+            // The asset is copied only when the existing file cannot be opened read-only or is of a
+            // later version. Otherwise no flag is set here and none of the branches below runs.
             if (!databaseCopied()) {
                 this.getWritableDatabase();
                 close();
@@ -110,12 +110,13 @@ public class DataBaseHelper extends SQLiteOpenHelper
             ErrorLogWriter.appendLog(TAG, " IOException: " + ex.getMessage());
         }
 
-        // On a fresh install the asset has already been copied once above. It is copied again
-        // here, and then the table is dropped and recreated, so this path ends with an empty user
-        // table.
+        // On a fresh install the asset has already been copied once above. The connection is
+        // closed and the asset copied again here, and then the table is dropped and recreated, so
+        // this path ends with an empty user table.
         if (createDatabase) {
             Log.i(TAG, "trying to create db");
             try {
+                close();
                 copyDatabaseFromAsset();
                 createDatabase();
                 createDatabase = false;
@@ -139,6 +140,7 @@ public class DataBaseHelper extends SQLiteOpenHelper
         } else if (downgradeDatabase) {
             Log.i(TAG, "trying to create db");
             try {
+                close();
                 copyDatabaseFromAsset();
                 createDatabase();
                 createDatabase = false;
@@ -178,8 +180,8 @@ public class DataBaseHelper extends SQLiteOpenHelper
     }
 
     /**
-     * The test is only whether SQLite can open the file. A missing or corrupt file throws, gets
-     * logged, and counts as not copied.
+     * The test is whether SQLite can open the file. A missing or corrupt file throws, gets logged,
+     * and counts as not copied, as does a file of a later version, which is then downgraded.
      */
     private boolean databaseCopied() {
         boolean dbCopied = false;
@@ -187,7 +189,7 @@ public class DataBaseHelper extends SQLiteOpenHelper
         try {
 
             tempdb = SQLiteDatabase.openDatabase(DB_PATH, null, SQLiteDatabase.OPEN_READONLY);
-            dbCopied = tempdb.isOpen();
+            dbCopied = tempdb.isOpen() && tempdb.getVersion() <= DB_VERSION;
 
         } catch (SQLiteException ex) {
             ErrorLogWriter.appendLog(TAG, " SQLiteException: " + ex.getMessage());
@@ -260,17 +262,10 @@ public class DataBaseHelper extends SQLiteOpenHelper
     @Override
     public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         Log.i(TAG, "down grade");
-        // The database file is deleted and rebuilt from the asset. An empty user table is then
-        // recreated inside the open callback.
-        context.deleteDatabase(DB_NAME);
-        downgradeDatabase = false;
-        try {
-            copyDatabaseFromAsset();
-            createDatabase();
-        } catch (IOException e) {
-            ErrorLogWriter.appendLog(TAG, " IOException: " + e.getMessage());
-            throw new Error("Error copying database");
-        }
+        // The flag makes initialize() rebuild the file from the asset, with an empty user table,
+        // once the helper has closed; doing it inside the open callback would reopen the database
+        // while it is being opened.
+        downgradeDatabase = true;
     }
 
     private boolean checkIfUserPresent(SourcingUserObject sourcingUserObject) {

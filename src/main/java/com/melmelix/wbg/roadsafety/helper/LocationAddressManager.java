@@ -22,9 +22,9 @@ public class LocationAddressManager {
         if (address.getFeatureName() != null) {
             area.setName(address.getFeatureName());
         }
-        if (address.getPostalCode() != null) {
-            // parseInt throws NumberFormatException on a postal code that is not numeric, such as
-            // one with letters or a dash.
+        // A postal code that is not all digits, such as one with letters or a dash, is no zip; the
+        // zip is then searched for in the address lines.
+        if (address.getPostalCode() != null && address.getPostalCode().matches("\\d+")) {
             area.setZip(Integer.parseInt(address.getPostalCode()));
         } else {
             area.setZip(getPostalCodeFromAddress(address));
@@ -55,9 +55,9 @@ public class LocationAddressManager {
         String totalAddress = "";
         for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
             LogWriter.appendLog("Address", address.getAddressLine(i));
-            // The lines are joined with no separator. Digits that run across two lines can join
-            // into one match.
-            totalAddress += address.getAddressLine(i);
+            // The lines are joined with a comma, so digits at the end of one line and the start of
+            // the next do not join into one match.
+            totalAddress += address.getAddressLine(i) + ",";
         }
         String zipString = extractZipCodeFromLocationDetails(totalAddress);
         if (zipString != null) {

@@ -209,9 +209,9 @@ public class LocationManagerHelper implements LocationListener {
                 + Math.cos(deg2rad(loc1.getLatitude()))
                 * Math.cos(deg2rad(loc2.getLatitude()))
                 * Math.cos(deg2rad(theta));
-        // Rounding can push dist slightly above 1 for identical points, and Math.acos then returns
-        // NaN; NaN <= 0.01 is false, so the network fix would be chosen.
-        dist = Math.acos(dist);
+        // Rounding can push dist slightly above 1 for identical points, where Math.acos would
+        // return NaN, so it is capped at 1.
+        dist = Math.acos(Math.min(dist, 1));
         dist = rad2deg(dist);
         dist = dist * 60 * 1.1515;//mile
 

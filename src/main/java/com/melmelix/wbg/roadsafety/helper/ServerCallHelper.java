@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.melmelix.wbg.roadsafety.bean.server.common.ReportIncidents;
 import com.melmelix.wbg.roadsafety.bean.server.common.SourcingUserObject;
@@ -98,8 +99,8 @@ public class ServerCallHelper {
     }
 
     /**
-     * Returns null on a transport failure, a non-200 status or a read error; a 200 with an empty
-     * body also gives null from Gson.
+     * Returns null on a transport failure, a non-200 status, a read error or a body that is not
+     * the expected JSON; a 200 with an empty body also gives null from Gson.
      */
     public ReportIncidents postCall(String serviceCallString,
                                     String serverCallURL) {
@@ -114,8 +115,8 @@ public class ServerCallHelper {
 
                     isSuccess = true;
                     Log.i("postCall", "is success? " + isSuccess);
-                    // This empty object is always replaced by the parsed result on the next
-                    // statement.
+                    // This empty object is replaced by the parsed result on the next statement,
+                    // or by null when the body cannot be read or parsed.
                     reportIncidents = new ReportIncidents();
 
                     reportIncidents = new Gson().fromJson(EntityUtils.toString(
@@ -128,8 +129,9 @@ public class ServerCallHelper {
                 }
             }
 
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             ErrorLogWriter.appendLog(TAG, " IOException: " + e.getMessage());
+            reportIncidents = null;
         }
         return reportIncidents;
     }
@@ -150,7 +152,7 @@ public class ServerCallHelper {
                     sourcingUserObject = new SourcingUserObject();
 
                     sourcingUserObject = new Gson().fromJson(
-                            EntityUtils.toString(response.getEntity()),
+                            EntityUtils.toString(response.getEntity(), HTTP.UTF_8),
                             new TypeToken<SourcingUserObject>() {
                             }.getType());
                 } else {
@@ -158,8 +160,9 @@ public class ServerCallHelper {
                 }
             }
 
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             ErrorLogWriter.appendLog(TAG, " IOException: " + e.getMessage());
+            sourcingUserObject = null;
         }
         return sourcingUserObject;
     }

@@ -77,12 +77,12 @@ public class AddressResultReceiver extends ResultReceiver {
 		if(address.getFeatureName() != null){
 			incidentLocationAddressArea.setName(address.getFeatureName());
 		}
-		if(address.getPostalCode() != null){
-			// parseInt throws NumberFormatException for a postal code with letters, spaces or a
-			// hyphen, and the exception is not caught here.
+		// A postal code with letters, spaces or a hyphen is no zip; the address lines are searched
+		// instead.
+		if(address.getPostalCode() != null && address.getPostalCode().matches("\\d+")){
 			incidentLocationAddressArea.setZip(Integer.parseInt(address.getPostalCode()));
 		}else{
-			// With no postal code, the zip is recovered from the address lines, falling back to 0.
+			// With no usable postal code, the zip is recovered from the address lines, falling back to 0.
 			incidentLocationAddressArea.setZip(getPostalCodeFromAddress(address));
 		}
 		if(address.getSubAdminArea() != null){
@@ -130,7 +130,7 @@ public class AddressResultReceiver extends ResultReceiver {
 		String location = "";
 		for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
 			LogWriter.appendLog("Address", address.getAddressLine(i));
-			location += address.getAddressLine(i);
+			location += address.getAddressLine(i) + ",";
 		}
 		String theKey = extractZipCodeFromLocationDetails(location);
 		if(theKey != null){
@@ -148,8 +148,8 @@ public class AddressResultReceiver extends ResultReceiver {
 		String zip_code = null;
 		if(location_description!= null){
 			Pattern pattern = Pattern.compile ("(\\d{6})");
-			// Whitespace is removed first, so digits split by spaces across address lines can
-			// still form the six-digit run.
+			// Whitespace is removed first, so digits split by spaces within a line can still
+			// form the six-digit run; the commas between lines keep lines apart.
 			location_description = location_description.replaceAll("\\s+", "");
 			Matcher matcher = pattern.matcher(location_description);
 			if (matcher.find()) {

@@ -1,13 +1,12 @@
 package com.melmelix.wbg.roadsafety.initial;
 
-import android.app.AlertDialog;
 import android.app.Service;
 import android.bluetooth.BluetoothDevice;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.IBinder;
 import android.support.annotation.Nullable;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.melmelix.wbg.roadsafety.application.RoadSafetyApplication;
 import com.melmelix.wbg.roadsafety.bean.server.common.SourcingUserObject;
@@ -15,7 +14,6 @@ import com.melmelix.wbg.roadsafety.bean.server.common.SourcingUserPropertiesObje
 import com.melmelix.wbg.roadsafety.bledevice.DeviceListener;
 import com.melmelix.wbg.roadsafety.bledevice.IdeationDevice;
 import com.melmelix.wbg.roadsafety.bledevice.IdeationDeviceScanManager;
-import com.melmelix.wbg.roadsafety.helper.AlertDialogBuilder;
 import com.melmelix.wbg.roadsafety.helper.DataBaseHelper;
 import com.melmelix.wbg.roadsafety.util.ApplicationDataHolder;
 import com.melmelix.wbg.roadsafety.util.ApplicationStringHolder;
@@ -83,22 +81,15 @@ public class InitialService extends Service implements DeviceListener {
 							IdeationDeviceScanManager ideationDeviceScanManager = IdeationDeviceScanManager.createInstance(this);
 							BluetoothDevice bleDevice = ideationDeviceScanManager.getDeviceByMacAddress(pairedBLEDeviceAddress);
 							// A device is built only when both the MAC lookup and the stored name
-							// succeed; otherwise a warning dialog is shown.
+							// succeed; otherwise a warning toast is shown.
 							if (bleDevice != null && pairedBLEDeviceName != null) {
 								ideationDevice = new IdeationDevice(getApplicationContext(), pairedBLEDeviceAddress, pairedBLEDeviceName, bleDevice, this);
 								if (!ideationDevice.isConnected()) {
 									ideationDevice.connectGatt();
 								}
 							} else {
-								// This dialog is built from a Service context, not an Activity.
-								AlertDialog.Builder alertDialog = new AlertDialogBuilder(this).getAlertDialog("Warning", "Unable to pair with your device! Please try again...");
-								alertDialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-								    @Override
-								    public void onClick(DialogInterface dialog, int which) {
-								        dialog.dismiss();
-								    }
-								});
-								alertDialog.show();
+								// A service has no window for a dialog, so the warning is a toast.
+								Toast.makeText(this, "Unable to pair with your device! Please try again...", Toast.LENGTH_LONG).show();
 							}
 						}
 					}

@@ -83,10 +83,6 @@ public class FetchLocationTask extends AsyncTask<Void, Void, Boolean> {
                 addressString = buildAddressString(addressList);
                 address = addressList.get(0);
                 LogWriter.appendLog(TAG, addressString);
-            } else {
-                // Runs on the background thread, while dialogs normally need the UI thread; any
-                // exception it throws is caught and only logged below.
-                showAlertMessage();
             }
         } catch (Exception ioException) {
             Log.e(TAG, "Unable connect to Geo-coder", ioException);
@@ -173,6 +169,9 @@ public class FetchLocationTask extends AsyncTask<Void, Void, Boolean> {
                 receiver.sendSmsToTroubleContacts(incidentDetails);
                 receiver.doServerCallTask(incidentLocationAddress);
             }
+        } else if (activity != null) {
+            // The failure alert is shown here, on the UI thread, and only where a screen can hold it.
+            showAlertMessage();
         }
     }
 

@@ -13,6 +13,7 @@ import com.melmelix.wbg.roadsafety.TestHost;
 import com.melmelix.wbg.roadsafety.bean.server.common.ReportIncidents;
 import com.melmelix.wbg.roadsafety.groupchat.activity.ChatActivity;
 import com.melmelix.wbg.roadsafety.util.ApplicationDataHolder;
+import com.melmelix.wbg.roadsafety.util.ApplicationStringHolder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 
@@ -124,5 +126,15 @@ public class HistoryActivityTest {
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         assertNull(shadowOf(TestHost.app()).getNextStartedActivity());
         assertFalse(history.isFinishing());
+    }
+
+    @Test
+    public void aPageInPlaceOfTheServersAnswerIsAFailedLoad() throws Exception {
+        TestHost.giveNetwork();
+        ApplicationStringHolder.SERVER_GET_REPORT_INCIDENTS_URL = TestHost.page(200,
+                "<html>Sign in to use this Wi-Fi</html>", new ArrayList<String>());
+        historyFromHomeMenu();
+        assertEquals("Could not load data!! Please try again later.",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 }

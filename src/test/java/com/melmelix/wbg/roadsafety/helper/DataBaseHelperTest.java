@@ -57,6 +57,23 @@ public class DataBaseHelperTest {
         assertEquals("9830054321", db.getTroubleContactsObject().getSecondTroubleContactNumber());
     }
 
+    @Test
+    public void aDatabaseLeftByALaterVersionIsRebuiltFromTheAsset() throws Exception {
+        TestHost.newProcess();
+        DataBaseHelper db = DataBaseHelper.createInstance(TestHost.app());
+        db.insertIntoSourcingUserDetailsTable(user("u1", "Asha Roy", "F"), contacts("9830012345", ""), null);
+        db.close();
+        SQLiteDatabase file = SQLiteDatabase.openDatabase(DataBaseHelper.getDbPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        file.setVersion(2);
+        file.close();
+
+        TestHost.newProcess();
+        db = DataBaseHelper.createInstance(TestHost.app());
+        assertNull(db.getSourcingUserObject());
+        db.insertIntoSourcingUserDetailsTable(user("u2", "Asha Roy", "F"), contacts("9830012345", ""), null);
+        assertEquals("u2", db.getSourcingUserObject().getUserId());
+    }
+
     private static SourcingUserObject user(String userId, String name, String gender) {
         SourcingUserObject user = new SourcingUserObject();
         user.setUserId(userId);

@@ -40,6 +40,7 @@ public class AddressResultReceiverTest {
         assertEquals(700064, zip(null, "Sector V, Salt Lake", "Kolkata 700 064, India"));
         assertEquals(123456, zip(null, "Plot 12345678, Rajarhat"));
         assertEquals(0, zip(null, "Sector V, Salt Lake", "Kolkata"));
+        assertEquals(0, zip("SW1A 2AA", "10 Downing Street", "London SW1A 2AA"));
         assertEquals("Sector V, Salt Lake" + System.getProperty("line.separator") + "Kolkata",
                 received(null, "Sector V, Salt Lake", "Kolkata").get("description").getAsString());
     }

@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.Locale;
@@ -168,6 +169,7 @@ public class InitialServiceTest {
         pairInDatabase(MAC, null);
         leaveConfig();
         assertNull(ApplicationDataHolder.getInstance().getIdeationDevice());
+        assertEquals("Unable to pair with your device! Please try again...", ShadowToast.getTextOfLatestToast());
         assertTrue(shadowOf(device(MAC)).getBluetoothGatts().isEmpty());
     }
 }

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 
 import java.util.Arrays;
@@ -84,6 +85,10 @@ public class FetchLocationTaskTest {
         lines.setLocality("Kolkata");
         lines.setCountryName("India");
         assertEquals("12 Park Street, Kolkata 700016, India", shown(lines));
+
+        Address london = address("10 Downing Street", "London SW1A 2AA");
+        london.setPostalCode("SW1A 2AA");
+        assertEquals("10 Downing Street, London SW1A 2AA", shown(london));
     }
 
     @Test
@@ -92,6 +97,8 @@ public class FetchLocationTaskTest {
         new FetchLocationTask(fix, home, "Road accident at: here", null, home).execute();
         TestHost.settle();
         assertNull(lastSms());
+        assertEquals("Unable to fetch your address..",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
         TestHost.giveAddress(address("Block GN, Sector V, Salt Lake City,\nBidhannagar", "Kolkata 700091"));
         new FetchLocationTask(fix, home, "Road accident at: here", null, home).execute();
