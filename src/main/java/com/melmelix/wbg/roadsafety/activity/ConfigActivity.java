@@ -59,6 +59,7 @@ public class ConfigActivity extends AppCompatActivity {
      * three trouble contacts. It is rebuilt on every save.
      */
     private Map<String, Integer> phoneNumberMap = new HashMap<String, Integer>();
+    private boolean phoneStatePermissionAnswered = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -87,7 +88,9 @@ public class ConfigActivity extends AppCompatActivity {
     protected void onResume(){
         super.onResume();
         // Runs on every resume, not just in onCreate, so the device id is stored again after the
-        // user returns from the permission dialog or from settings.
+        // user returns from the permission dialog or from settings. Once the user has answered the
+        // permission request on this screen it is not asked again, so a refusal does not bring the
+        // dialog back on each resume.
         checkSecurityForIMEI();
     }
 
@@ -114,7 +117,8 @@ public class ConfigActivity extends AppCompatActivity {
         switch (requestCode) {
             //We come here after the user has responded to the phone state request ...
             case 0:
-                // If request is cancelled, the result arrays are empty.
+                // If request is cancelled, the result arrays are empty, and it is asked again.
+                phoneStatePermissionAnswered = grantResults.length > 0;
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // If the permission is denied, nothing is stored. The device id in the data
@@ -136,10 +140,12 @@ public class ConfigActivity extends AppCompatActivity {
                 Manifest.permission.READ_PHONE_STATE);
 
         if (checkPhoneIMEIPermission != PackageManager.PERMISSION_GRANTED) {
-            //If permission for phone state not granted, request it...
+            //If permission for phone state not granted and not yet answered, request it...
             Log.i(TAG, " NO PERMISSION");
-            ActivityCompat.requestPermissions(this,
-                    new String[]{Manifest.permission.READ_PHONE_STATE}, 0);
+            if (!phoneStatePermissionAnswered) {
+                ActivityCompat.requestPermissions(this,
+                        new String[]{Manifest.permission.READ_PHONE_STATE}, 0);
+            }
         } else {
             //If permission granted, fetch the IMEI ...
             Log.i(TAG, " PERMISSION GRANTED");

@@ -53,6 +53,8 @@ public class HomeActivity extends AppCompatActivity {
     private SourcingUserObject sourcingUserObject;
     private LocationPointObject locationPointObject;
     private ReportIncidentTypeObject incidentType;
+    private boolean locationPermissionAnswered = false;
+    private boolean smsPermissionAnswered = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -106,7 +108,8 @@ public class HomeActivity extends AppCompatActivity {
         LogWriter.appendLog(TAG," onResume");
         // Both permission checks run before the user is loaded, and the user check can leave this
         // screen. With no stored user, initiateHomeActivity opens the config screen and finishes
-        // this activity, even while a permission dialog is pending.
+        // this activity, even while a permission dialog is pending. A permission the user has
+        // answered on this screen is not asked for again.
         checkSecurityForLocationService();
         checkPermissionToSendSMS();
         initiateHomeActivity();
@@ -167,15 +170,18 @@ public class HomeActivity extends AppCompatActivity {
                                            @NonNull int[] grantResults) {
         switch (requestCode) {
             case 1: {
-                // If request is cancelled, the result arrays are empty.
+                // If request is cancelled, the result arrays are empty, and it is asked again.
+                locationPermissionAnswered = grantResults.length > 0;
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
                     startGPSAndUse(locationManager);
                 }
+                return;
             }
             case 2: {
-                // If request is cancelled, the result arrays are empty.
+                // If request is cancelled, the result arrays are empty, and it is asked again.
+                smsPermissionAnswered = grantResults.length > 0;
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     SmsManager smsManager = SmsManager.getDefault();
@@ -197,7 +203,9 @@ public class HomeActivity extends AppCompatActivity {
                 Manifest.permission.ACCESS_FINE_LOCATION);
 
         if (locationPermissionCheck != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
+            if (!locationPermissionAnswered) {
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
+            }
         } else {
             // accessing service
             LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
@@ -222,7 +230,9 @@ public class HomeActivity extends AppCompatActivity {
         int sendSMSPermissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.SEND_SMS);
 
         if (sendSMSPermissionCheck != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.SEND_SMS}, 2);
+            if (!smsPermissionAnswered) {
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.SEND_SMS}, 2);
+            }
         } else {
             SmsManager smsManager = SmsManager.getDefault();
             getApplicationDataHolder().setSmsManager(smsManager);
@@ -442,16 +452,17 @@ public class HomeActivity extends AppCompatActivity {
     /**
      * Every property whose name is the contact number key and whose value is non-empty gets its
      * own copy of the message. Other properties and blank numbers are skipped, and nothing is sent
-     * when the list is null or empty.
+     * when the list is null or empty or SMS may not be sent.
      */
     public void sendSmsToTroubleContacts(String incidentDetails) {
         LogWriter.appendLog(TAG," sendSmsToTroubleContacts: "+incidentDetails);
         String finalMessage = "I'm in trouble; ";
         finalMessage += incidentDetails;
-        // This manager is only placed in the holder once SEND_SMS has been granted.
+        // This manager is only placed in the holder once SEND_SMS has been granted; without it no
+        // SMS is sent.
         SmsManager smsManager = getApplicationDataHolder().getSmsManager();
         List<SourcingUserPropertiesObject> properties = sourcingUserObject.getProperties();
-        if (properties != null && !properties.isEmpty()) {
+        if (smsManager != null && properties != null && !properties.isEmpty()) {
             Log.d(TAG, "has properties");
 
             for (SourcingUserPropertiesObject property : properties) {

@@ -83,13 +83,15 @@ public class IncidentHistoryAdapter extends BaseAdapter {
 
         // The type is matched against localized string resources, so server values must equal the
         // text for the current locale. A null type or null type name throws here. Types other than
-        // these three leave the image view's current drawable in place.
+        // these three clear the image, which may hold a recycled row's icon.
         if (incidentDetailsObject.getIncidentType().getType().equals(activity.getResources().getString(R.string.road_accident))) {
             imageView.setImageDrawable(activity.getResources().getDrawable(R.mipmap.road_accident_round_icon));
         } else if (incidentDetailsObject.getIncidentType().getType().equals(activity.getResources().getString(R.string.street_crime))) {
             imageView.setImageDrawable(activity.getResources().getDrawable(R.mipmap.street_crime_round_icon));
         } else if (incidentDetailsObject.getIncidentType().getType().equals(activity.getResources().getString(R.string.violence_against_woman))) {
             imageView.setImageDrawable(activity.getResources().getDrawable(R.mipmap.violence_against_woman_round_icon));
+        } else {
+            imageView.setImageDrawable(null);
         }
 
         if (incidentDetailsObject.isResponded()) {
@@ -112,8 +114,8 @@ public class IncidentHistoryAdapter extends BaseAdapter {
         eachListItemIncidentDate.setText(dateFormat.format(new Date(incidentDetailsObject.getReportedOn())));
         // incidentLocation must be non-null.
         eachListItemIncidentAddress.setText(incidentDetailsObject.getIncidentLocation().getDescription());
-        // HH is the 24-hour clock and a adds the AM/PM marker, for example 14:05 PM.
-        SimpleDateFormat sdf1 = new SimpleDateFormat("HH:mm a");
+        // hh is the 12-hour clock and a adds the AM/PM marker, for example 02:05 PM.
+        SimpleDateFormat sdf1 = new SimpleDateFormat("hh:mm a");
         eachListItemIncidentTime.setText(sdf1.format(new Date(incidentDetailsObject.getReportedOn())));
 
         return eachListItemView;

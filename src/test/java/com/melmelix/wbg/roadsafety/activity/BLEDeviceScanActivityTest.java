@@ -89,9 +89,10 @@ public class BLEDeviceScanActivityTest {
         controller.resume();
         assertTrue(screen.findViewById(R.id.trouble_contacts_paired_device_details_layout).isShown());
         assertEquals(MAC, text(screen, R.id.trouble_contacts_paired_device_mac_address));
-        assertEquals("Connected", text(screen, R.id.trouble_contacts_paired_device_state));
+        assertEquals("Disconnected", text(screen, R.id.trouble_contacts_paired_device_state));   // not yet
         assertEquals("change device", text(screen, R.id.trouble_contacts_grab_ble_button_status));
         shadowOf(button).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        assertEquals("Connected", text(screen, R.id.trouble_contacts_paired_device_state));
         shadowOf(button).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
         assertEquals("Disconnected", text(screen, R.id.trouble_contacts_paired_device_state));
 
@@ -108,5 +109,9 @@ public class BLEDeviceScanActivityTest {
         }
         assertEquals(MAC, stored.get("ble.id"));
         assertEquals("MyTag", stored.get("ble.name"));
+
+        // The button may connect once the screen is gone.
+        controller.pause().stop().destroy();
+        shadowOf(button).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
     }
 }

@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -156,6 +157,8 @@ public class ConfigActivityTest {
                 new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals("Permission Granted, Now your application can access CONTACTS.", ShadowToast.getTextOfLatestToast());
 
+        config.findViewById(R.id.trouble_contacts_first_phone_book).performClick();
+        shadowOf(config).receiveResult(shadowOf(config).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         config.findViewById(R.id.trouble_contacts_second_phone_book).performClick();
         ShadowActivity.IntentForResult picker = shadowOf(config).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, picker.intent.getAction());
@@ -194,6 +197,33 @@ public class ConfigActivityTest {
             type(config, id, id == R.id.personal_details_user_mobile ? "9876543210" : "");
         }
         assertTrue(save.isEnabled());   // an empty trouble contact is allowed
+
+        // Save stays blocked while any field is wrong, whichever field was edited last.
+        type(config, R.id.trouble_contacts_first_number, "98765");
+        type(config, R.id.trouble_contacts_second_number, "9830012345");
+        assertFalse(save.isEnabled());
+        type(config, R.id.trouble_contacts_first_number, "");
+        assertTrue(save.isEnabled());
+        type(config, R.id.personal_details_user_name, "R@j");
+        type(config, R.id.personal_details_user_mobile, "9876543211");
+        assertFalse(save.isEnabled());
+        type(config, R.id.trouble_contacts_second_number, "");
+        assertFalse(save.isEnabled());
+    }
+
+    @Test
+    public void phoneStateIsAskedForAgainOnlyWhenTheRequestWasCancelled() {
+        shadowOf(TestHost.app()).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        ActivityController<ConfigActivity> controller = Robolectric.buildActivity(ConfigActivity.class).setup();
+        ShadowActivity config = shadowOf(controller.get());
+        ShadowActivity.PermissionsRequest asked = config.getLastRequestedPermission();
+        assertEquals(Manifest.permission.READ_PHONE_STATE, asked.requestedPermissions[0]);
+        controller.get().onRequestPermissionsResult(0, new String[0], new int[0]);
+        controller.pause().resume();
+        assertNotSame(asked, asked = config.getLastRequestedPermission());
+        controller.get().onRequestPermissionsResult(0, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        controller.pause().resume();
+        assertSame(asked, config.getLastRequestedPermission());
     }
 
     @Test

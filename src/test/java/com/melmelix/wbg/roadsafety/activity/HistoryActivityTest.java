@@ -96,7 +96,7 @@ public class HistoryActivityTest {
         Date reportedOn = new Date(1_700_300_000_000L);
         assertEquals(android.text.format.DateFormat.getMediumDateFormat(history).format(reportedOn),
                 text(newest, R.id.incident_history_item_date));
-        assertEquals(new SimpleDateFormat("HH:mm a").format(reportedOn), text(newest, R.id.incident_history_item_time));
+        assertEquals(new SimpleDateFormat("hh:mm a").format(reportedOn), text(newest, R.id.incident_history_item_time));
 
         list.performItemClick(newest, 0, 0);
         assertEquals(ChatActivity.class.getName(),

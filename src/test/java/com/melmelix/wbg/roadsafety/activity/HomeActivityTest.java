@@ -1,9 +1,12 @@
 package com.melmelix.wbg.roadsafety.activity;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Address;
 import android.location.LocationManager;
+import android.telephony.SmsManager;
 import android.text.TextUtils;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 
@@ -33,6 +37,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -135,5 +140,30 @@ public class HomeActivityTest {
         TestHost.settle();
         assertTrue(TextUtils.join("", lastSms().getParts()).startsWith("I'm in trouble; Street crime at: "));
         assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void withoutSmsPermissionAReportStillReachesTheServer() throws Exception {
+        shadowOf(TestHost.app()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.SEND_SMS);
+        TestHost.giveLocation(22.5726, 88.3639);
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity home = controller.get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(home).getLastRequestedPermission();
+        assertEquals(Manifest.permission.SEND_SMS, asked.requestedPermissions[0]);
+        shadowOf(TestHost.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        home.onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        home.onRequestPermissionsResult(2, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        assertNull(ApplicationDataHolder.getInstance().getSmsManager());
+        controller.pause().resume();
+        assertSame(asked, shadowOf(home).getLastRequestedPermission());   // a refusal is not asked again
+
+        home.findViewById(R.id.home_road_accident_button).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestHost.settle();
+        assertNull(shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams());
+        HistoryActivity history = TestHost.next(HistoryActivity.class);
+        TestHost.settle();
+        assertEquals(1, ((ListView) history.findViewById(R.id.incident_history_list_view)).getAdapter().getCount());
     }
 }

@@ -204,12 +204,10 @@ public class PersonalDetailsFragment extends Fragment {
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
                 Log.i(TAG,"phoneNumberTextChange");
-                // Unlike the name watcher, this path checks only that the name is non-empty, not
-                // that it matches the name pattern, so editing the phone can mark the details
-                // valid while the name is shown in red.
+                // As in the name watcher, the name must be non-empty and match the name pattern.
                 if (isPhoneNumberValid(getPersonalMobileNumber())){
                     Log.i(TAG, "phone number valid");
-                    if (getUserFullName().length()>0){
+                    if (getUserFullName().length()>0 && isUserNameValid(getUserFullName())){
                         Log.i(TAG,"user name has");
                         isPersonalDetailsValid = true;
                         Log.i(TAG,"what is: "+String.valueOf(troubleContactsFragment));

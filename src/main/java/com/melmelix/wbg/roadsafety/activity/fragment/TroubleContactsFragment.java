@@ -67,8 +67,8 @@ public class TroubleContactsFragment extends Fragment implements DeviceListener
     private IdeationDevice ideationDevice;
     private boolean isTroubleContactsValid = true;
     /**
-     * Other screens read this flag to decide whether saving is allowed. It holds the result from
-     * the most recently edited trouble field only.
+     * Other screens read this flag to decide whether saving is allowed. It is true when each
+     * trouble field is empty or holds a valid number.
      */
     public boolean isTroubleContactsValid()
     {
@@ -162,14 +162,14 @@ public class TroubleContactsFragment extends Fragment implements DeviceListener
 
     /**
      * When a device exists, this fragment becomes its listener and an RSSI read is requested. The
-     * state label shows "Connected" without checking isConnected. onConnected and onDisconnected
-     * correct it later.
+     * state label shows whether it is connected now; onConnected and onDisconnected update it
+     * later.
      */
     private void populatePairedBLEDeviceDetailsLayout(){
         if(ideationDevice != null){
             pairedBLEDetailsLayout.setVisibility(View.VISIBLE);
             pairedBLEDeviceAddress.setText(ideationDevice.getBluetoothDevice().getAddress());
-            pairedBLEDeviceState.setText("Connected");
+            pairedBLEDeviceState.setText(ideationDevice.isConnected() ? "Connected" : "Disconnected");
             grabBLEButtonStatus.setText(getResources().getString(R.string.trouble_contacts_change_device));
             configurationGrabBLEButton.setBackground(getResources().getDrawable(R.drawable.config_active_ble_button_custom));
             activateBLEDeviceText.setVisibility(View.GONE);
@@ -211,9 +211,8 @@ public class TroubleContactsFragment extends Fragment implements DeviceListener
                         // are kept as they are.
                         String formattedPhoneNumber = cursor.getString(cursor.getColumnIndex("data1")).replaceAll(" ", "").replaceAll("-", "");
                         // The isFirst/isSecond/isThirdPhoneBook flags record which field started
-                        // the picker, and each is cleared once it is used. If the picker is
-                        // cancelled, the flag stays set. A later pick from a different field then
-                        // fills the earlier field, because the first field is checked first.
+                        // the picker, and each is cleared once it is used, or when the picker is
+                        // cancelled.
                         if (isFirstPhoneBook) {
                             firstTroubleContactNumber.setText(formattedPhoneNumber);
                             isFirstPhoneBook = false;
@@ -234,6 +233,9 @@ public class TroubleContactsFragment extends Fragment implements DeviceListener
         }
         else if (resultCode == Activity.RESULT_CANCELED) {
             Log.i("TestActivity", "Popup canceled by user.");
+            isFirstPhoneBook = false;
+            isSecondPhoneBook = false;
+            isThirdPhoneBook = false;
         }
         else {
             Log.w("TestActivity", "WARNING: Unknown resultCode");
@@ -345,25 +347,30 @@ public class TroubleContactsFragment extends Fragment implements DeviceListener
         return sPattern.matcher(s).matches();
     }
 
+    private boolean areTroubleContactsValid(){
+        return (getFirstTroubleContactNumber().length() == 0 || isPhoneNumberValid(getFirstTroubleContactNumber()))
+                && (getSecondTroubleContactNumber().length() == 0 || isPhoneNumberValid(getSecondTroubleContactNumber()))
+                && (getThirdTroubleContactNumber().length() == 0 || isPhoneNumberValid(getThirdTroubleContactNumber()));
+    }
+
     private void manageConfigSaveButton(){
         firstTroubleContactNumber.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
-            // The save button's state depends only on the field that changed. A valid entry here
-            // clears isTroubleContactsValid and enables saving even if another trouble field is
-            // still invalid. The flag therefore reflects the last edited field, not all three.
+            // A valid or empty entry here sets isTroubleContactsValid from all three fields, and
+            // saving is enabled only when they and the personal details are valid.
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 Log.i(TAG,"1st troubleTextChange");
                 if (getFirstTroubleContactNumber().length() > 0) {
                     Log.i(TAG,"1st trouble has");
                     if (isPhoneNumberValid(getFirstTroubleContactNumber())) {
                         Log.i(TAG,"1st trouble correct");
-                        isTroubleContactsValid = true;
+                        isTroubleContactsValid = areTroubleContactsValid();
                         // personalDetailsFragment is only looked up at the end of
                         // onActivityCreated. Text set before that point, for example by
                         // populateFragment, sees null here and disables saving. populateFragment
                         // then enables the button again straight afterwards.
-                        if(personalDetailsFragment != null && personalDetailsFragment.isPersonalDetailsValid()){
+                        if(isTroubleContactsValid && personalDetailsFragment != null && personalDetailsFragment.isPersonalDetailsValid()){
                             Log.i(TAG,"personal config OK");
                             enableConfigSaveButton();
                         } else {
@@ -376,11 +383,14 @@ public class TroubleContactsFragment extends Fragment implements DeviceListener
                         disableConfigSaveButton();
                     }
                 } else {
-                    // An empty field counts as valid and enables saving without checking personal
-                    // details, unlike the non-empty valid branch above.
+                    // An empty field counts as valid; saving is then decided as in the branch above.
                     Log.i(TAG,"1st trouble empty");
-                    isTroubleContactsValid = true;
-                    enableConfigSaveButton();
+                    isTroubleContactsValid = areTroubleContactsValid();
+                    if(isTroubleContactsValid && personalDetailsFragment != null && personalDetailsFragment.isPersonalDetailsValid()){
+                        enableConfigSaveButton();
+                    } else {
+                        disableConfigSaveButton();
+                    }
                 }
             }
             // The colour check runs on the whole text, so an empty field turns red even though
@@ -404,8 +414,8 @@ public class TroubleContactsFragment extends Fragment implements DeviceListener
                     Log.i(TAG,"2nd trouble has");
                     if (isPhoneNumberValid(getSecondTroubleContactNumber())) {
                         Log.i(TAG,"2nd trouble correct");
-                        isTroubleContactsValid = true;
-                        if(personalDetailsFragment != null && personalDetailsFragment.isPersonalDetailsValid()){
+                        isTroubleContactsValid = areTroubleContactsValid();
+                        if(isTroubleContactsValid && personalDetailsFragment != null && personalDetailsFragment.isPersonalDetailsValid()){
                             Log.i(TAG,"personal config OK");
                             enableConfigSaveButton();
                         } else {
@@ -419,8 +429,12 @@ public class TroubleContactsFragment extends Fragment implements DeviceListener
                     }
                 } else {
                     Log.i(TAG,"2nd trouble empty");
-                    isTroubleContactsValid = true;
-                    enableConfigSaveButton();
+                    isTroubleContactsValid = areTroubleContactsValid();
+                    if(isTroubleContactsValid && personalDetailsFragment != null && personalDetailsFragment.isPersonalDetailsValid()){
+                        enableConfigSaveButton();
+                    } else {
+                        disableConfigSaveButton();
+                    }
                 }
             }
 
@@ -443,8 +457,8 @@ public class TroubleContactsFragment extends Fragment implements DeviceListener
                     Log.i(TAG,"3rd trouble has");
                     if (isPhoneNumberValid(getThirdTroubleContactNumber())) {
                         Log.i(TAG,"3rd trouble correct");
-                        isTroubleContactsValid = true;
-                        if(personalDetailsFragment != null && personalDetailsFragment.isPersonalDetailsValid()){
+                        isTroubleContactsValid = areTroubleContactsValid();
+                        if(isTroubleContactsValid && personalDetailsFragment != null && personalDetailsFragment.isPersonalDetailsValid()){
                             Log.i(TAG,"personal config OK");
                             enableConfigSaveButton();
                         } else {
@@ -458,8 +472,12 @@ public class TroubleContactsFragment extends Fragment implements DeviceListener
                     }
                 } else {
                     Log.i(TAG,"3rd trouble empty");
-                    isTroubleContactsValid = true;
-                    enableConfigSaveButton();
+                    isTroubleContactsValid = areTroubleContactsValid();
+                    if(isTroubleContactsValid && personalDetailsFragment != null && personalDetailsFragment.isPersonalDetailsValid()){
+                        enableConfigSaveButton();
+                    } else {
+                        disableConfigSaveButton();
+                    }
                 }
             }
 
@@ -570,24 +588,30 @@ public class TroubleContactsFragment extends Fragment implements DeviceListener
     {
         Log.i(TAG, "connected");
         // Device callbacks can arrive off the main thread, so view updates are posted to the UI
-        // thread. getActivity() returns null once the fragment is detached.
-        getActivity().runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                pairedBLEDeviceState.setText("Connected");
-            }
-        });
+        // thread. getActivity() returns null once the fragment is detached: nothing is shown then.
+        Activity activity = getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    pairedBLEDeviceState.setText("Connected");
+                }
+            });
+        }
     }
 
     @Override
     public void onDisconnected(String tag, BluetoothDevice device)
     {
-        getActivity().runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                pairedBLEDeviceState.setText("Disconnected");
-            }
-        });
+        Activity activity = getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    pairedBLEDeviceState.setText("Disconnected");
+                }
+            });
+        }
     }
 
     @Override

@@ -11,7 +11,7 @@ import java.util.Date;
  */
 public class CommonMethods {
 
-    public static final SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm a");
+    public static final SimpleDateFormat timeFormat = new SimpleDateFormat("hh:mm a");
 
     public static String getDate(Date date) {
         return DateFormat.getDateInstance(DateFormat.MEDIUM).format(date);

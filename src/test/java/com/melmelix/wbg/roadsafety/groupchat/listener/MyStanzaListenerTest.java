@@ -61,7 +61,7 @@ public class MyStanzaListenerTest {
         Date sentEarlier = new GregorianCalendar(2023, Calendar.NOVEMBER, 14, 21, 5).getTime();
         IncidentChatMessageObject history = receive(ROOM + "/Ravi", "Ambulance sent", sentEarlier);
         assertEquals("Nov 14, 2023", history.Date);
-        assertEquals("21:05 PM", history.Time);
+        assertEquals("09:05 PM", history.Time);
 
         String before = CommonMethods.getCurrentDate() + " " + CommonMethods.getCurrentTime();
         IncidentChatMessageObject live = receive(ROOM + "/Ravi", "Where are you?", null);
