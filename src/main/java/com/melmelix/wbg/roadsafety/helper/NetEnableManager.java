@@ -35,18 +35,18 @@ public class NetEnableManager {
         try {
             Class cmClass = Class.forName(cm.getClass().getName());
             // getMobileDataEnabled is a hidden ConnectivityManager method reached by reflection;
-            // if the lookup or call fails, the result stays false even when Wi-Fi is on.
+            // if the lookup or call fails, mobile data counts as off and Wi-Fi is still checked.
             Method method = cmClass.getDeclaredMethod("getMobileDataEnabled");
             method.setAccessible(true); // Make the method callable
             // get the setting for "mobile data"
             mobileDataEnabled = (Boolean) method.invoke(cm);
-            if (!mobileDataEnabled) {
-                if (wifiManager.isWifiEnabled()) {
-                    mobileDataEnabled = true;
-                }
-            }
         } catch (Exception e) {
             // Some problem accessible private API
+        }
+        if (!mobileDataEnabled) {
+            if (wifiManager.isWifiEnabled()) {
+                mobileDataEnabled = true;
+            }
         }
         return mobileDataEnabled;
     }

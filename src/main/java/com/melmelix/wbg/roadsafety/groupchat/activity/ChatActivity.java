@@ -107,6 +107,13 @@ public class ChatActivity extends AppCompatActivity {
         gotoHomeActivity();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Also unbinds when the screen is destroyed other than by back or home.
+        doUnbindService();
+    }
+
     /**
      * A method to toggle the virtual keyboard off
      */

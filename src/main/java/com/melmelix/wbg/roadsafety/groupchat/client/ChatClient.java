@@ -276,6 +276,9 @@ public class ChatClient {
 			} catch (Exception e) {
 				ErrorLogWriter.appendLog(TAG,e.getMessage());
 			}
+		} else {
+			// Already logged in on this connection.
+			isLoggedIn = true;
 		}
 		return isLoggedIn;
 	}
@@ -297,6 +300,8 @@ public class ChatClient {
 				multiUserChat.sendMessage(message);
 			} else {
 				join();
+				// Once logged in and joined, the message goes out as well.
+				multiUserChat.sendMessage(message);
 			}
 		} catch (SmackException.NotConnectedException e) {
 			ErrorLogWriter.appendLog(TAG + ".SendMessage()",

@@ -3,9 +3,12 @@ package com.melmelix.wbg.roadsafety.groupchat.helper;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.melmelix.wbg.roadsafety.groupchat.bean.ChatServerUserCredentials;
 import com.melmelix.wbg.roadsafety.groupchat.bean.ServerConfiguration;
@@ -22,6 +25,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.protocol.HTTP;
 import org.apache.http.util.EntityUtils;
 
 /**
@@ -38,8 +42,8 @@ public class ChatServerCallHelper {
 	}
 	
 	/**
-	 * Returns null on a network failure, a missing response or a non-200 status; a non-200 status
-	 * also shows an alert.
+	 * Returns null on a network failure, a missing response, a non-200 status or a body that is not
+	 * the expected JSON; a non-200 status also shows an alert.
 	 */
 	public ServerConfiguration getServerConfiguration(String jsonString, String server_url) {    
     	LogWriter.appendLog(TAG, " In getServerConfigurationItem: " + server_url);
@@ -54,17 +58,18 @@ public class ChatServerCallHelper {
 					Log.i("postCall", "is success? " + success);
 					sc = new ServerConfiguration();
 					Gson gson = new Gson();
-					// Replaces the empty instance created above with the parsed body; a malformed
-					// body throws a Gson exception that is not caught here.
-					sc = gson.fromJson(EntityUtils.toString(response.getEntity()),
+					// Replaces the empty instance created above with the parsed body; a body that
+					// cannot be read or parsed is caught below and gives null.
+					sc = gson.fromJson(EntityUtils.toString(response.getEntity(), HTTP.UTF_8),
 							new TypeToken<ServerConfiguration>() {
 							}.getType());
 				} else {
 					this.showErrorAlert();
 				}
 			}
-		} catch (IOException e) {
+		} catch (IOException | JsonParseException e) {
 			ErrorLogWriter.appendLog(TAG,e.getMessage());
+			sc = null;
 		}
 		return sc;
 	}
@@ -82,15 +87,16 @@ public class ChatServerCallHelper {
 					Log.i("postCall", "is success? " + success);
 					c = new ChatServerUserCredentials();
 					Gson gson = new Gson();
-					c = gson.fromJson(EntityUtils.toString(response.getEntity()),
+					c = gson.fromJson(EntityUtils.toString(response.getEntity(), HTTP.UTF_8),
 							new TypeToken<ChatServerUserCredentials>() {
 							}.getType());
 				} else {
 					this.showErrorAlert();
 				}
 			}
-		} catch (IOException e) {
+		} catch (IOException | JsonParseException e) {
 			ErrorLogWriter.appendLog(TAG,e.getMessage());
+			c = null;
 		}
 
 		return c;
@@ -108,7 +114,7 @@ public class ChatServerCallHelper {
 		httpPost.setHeader("Accept", "application/json");
 		httpPost.setHeader("Content-type", "application/json");
 		try {
-			StringEntity se = new StringEntity(jsonString);
+			StringEntity se = new StringEntity(jsonString, HTTP.UTF_8);
 			httpPost.setEntity(se);
 		} catch (UnsupportedEncodingException e) {
 			ErrorLogWriter.appendLog(TAG,"UnsupportedException: " + e.getMessage());
@@ -126,11 +132,11 @@ public class ChatServerCallHelper {
 	}
 	
 	/**
-	 * Must be called on a thread that can show dialogs, since it builds and shows an AlertDialog
-	 * with the stored context.
+	 * Called from the background thread of a server call; the AlertDialog built with the stored
+	 * context is shown on the main thread.
 	 */
 	private void showErrorAlert(){
-		AlertDialog.Builder alert = 
+		final AlertDialog.Builder alert = 
 				new AlertDialogBuilder(context).getAlertDialog("Alert", 
 						"Server call has failed!! Please try again later.");
 		alert.setPositiveButton(android.R.string.yes,
@@ -139,6 +145,10 @@ public class ChatServerCallHelper {
 				dialog.dismiss();
 			}
 		});
-		alert.show();
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			public void run() {
+				alert.show();
+			}
+		});
 	}
 }

@@ -53,10 +53,9 @@ public class ChatServerConnectJoinTask extends AsyncTask<Void, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(Void... params) {
-        connected = false;
+        // A connection that is already open counts as connected, so onPostExecute joins the room.
+        connected = connection.isConnected();
         LogWriter.appendLog(TAG, " doInBackground");
-        // When the connection is already open, connected stays false, so onPostExecute goes home
-        // instead of joining.
         if (!connection.isConnected()) {
             try {
                 // Any SmackException, IOException or XMPPException is only logged and leaves

@@ -1,5 +1,7 @@
 package com.melmelix.wbg.roadsafety.groupchat.activity;
 
+import android.content.Context;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -15,7 +17,9 @@ import com.melmelix.wbg.roadsafety.R;
 import com.melmelix.wbg.roadsafety.TestHost;
 import com.melmelix.wbg.roadsafety.activity.HistoryActivity;
 import com.melmelix.wbg.roadsafety.activity.HomeActivity;
+import com.melmelix.wbg.roadsafety.bean.server.common.ReportIncidentDetailsObject;
 import com.melmelix.wbg.roadsafety.bean.server.common.SourcingUserObject;
+import com.melmelix.wbg.roadsafety.groupchat.client.ChatClient;
 import com.melmelix.wbg.roadsafety.groupchat.bean.ChatServerUserCredentials;
 import com.melmelix.wbg.roadsafety.groupchat.bean.IncidentChatMessageObject;
 import com.melmelix.wbg.roadsafety.groupchat.helper.ChatServerCallHelper;
@@ -53,7 +57,6 @@ public class ChatActivityTest {
         server = TestHost.start();
         // Android creates a bound service and hands its binder over; Robolectric does so with this.
         System.setProperty("robolectric.bindRealServices", "true");
-        TestHost.giveNetwork();
     }
 
     @After
@@ -67,6 +70,7 @@ public class ChatActivityTest {
 
     @Test
     public void chatAboutAnIncident() throws Exception {
+        TestHost.giveNetwork();
         SourcingUserObject me = TestHost.storeUser(server, null, null);
         JsonObject incident = new Gson().fromJson("{incidentType: {type: 'Road accident'}, reportedOn: 1700000000000,"
                 + " incidentLocation: {description: 'Park Street, Kolkata'}, locationPoint: {lat: 22.55, lon: 88.35}}", JsonObject.class);
@@ -150,6 +154,49 @@ public class ChatActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         TestHost.next(HomeActivity.class);
         assertTrue(chat.isFinishing());
+    }
+
+    @Test
+    public void anOpenConnectionLogsInJoinsAndSendsOverWiFiAlone() throws Exception {
+        SourcingUserObject me = TestHost.storeUser(server, null, null);
+        JsonObject incident = new Gson().fromJson("{incidentType: {type: 'Street crime'}, reportedOn: 1700000000000,"
+                + " incidentLocation: {description: 'Salt Lake'}}", JsonObject.class);
+        incident.add("reportedBy", new Gson().toJsonTree(me));
+        ApplicationDataHolder holder = ApplicationDataHolder.getInstance();
+        holder.setCurrentReportIncidentDetailsObject(new Gson().fromJson(server.addIncident(incident), ReportIncidentDetailsObject.class));
+        ChatServerCallHelper calls = new ChatServerCallHelper(TestHost.app());
+        holder.setServerConfiguration(calls.getServerConfiguration("", server.url("getimconfiguration")));
+        holder.setChatServerUserCredentials(calls.getChatServerUserCredentials(new Gson().toJson(me),
+                server.url("getimcredentialconfiguration")));
+        ChatClient client = ChatClient.getInstance(holder.getServerConfiguration(), holder.getChatServerUserCredentials(),
+                holder.getCurrentReportIncidentDetailsObject());
+        client.connection.connect();
+        try {
+            // Connected, not logged in: the message is sent once the client has logged in and joined.
+            client.sendMessage("Still here");
+            final MultiUserChat room = MultiUserChatManager.getInstanceFor(client.connection).getMultiUserChat(ROOM);
+            Message echo;
+            do {
+                echo = room.nextMessage(10000);
+            } while (echo != null && !"Still here".equals(echo.getBody()));
+            assertNotNull(echo);
+
+            room.leave();
+            assertTrue(client.join());   // already logged in
+
+            // The chat screen opens on the open connection; Wi-Fi is on, the mobile data setting unreadable.
+            room.leave();
+            ((WifiManager) TestHost.app().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
+            ChatActivity chat = Robolectric.buildActivity(ChatActivity.class).setup().get();
+            until(new Callable<Boolean>() {
+                public Boolean call() {
+                    return room.isJoined();
+                }
+            });
+            assertFalse(chat.isFinishing());
+        } finally {
+            client.connection.disconnect();
+        }
     }
 
     private static String text(View parent, int id) {

@@ -1,11 +1,16 @@
 package com.melmelix.wbg.roadsafety.groupchat.task;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+
 import com.melmelix.wbg.roadsafety.TestHost;
+import com.melmelix.wbg.roadsafety.bean.server.common.SourcingUserObject;
 import com.melmelix.wbg.roadsafety.activity.HomeActivity;
 import com.melmelix.wbg.roadsafety.groupchat.bean.ChatServerUserCredentials;
 import com.melmelix.wbg.roadsafety.groupchat.bean.ServerConfiguration;
 import com.melmelix.wbg.roadsafety.groupchat.bean.ServerConfigurationParameters;
 import com.melmelix.wbg.roadsafety.util.ApplicationDataHolder;
+import com.melmelix.wbg.roadsafety.util.ApplicationStringHolder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -14,13 +19,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import stubs.server.AppServerStub;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 /** J5 chat setup: Home with a stored user fetches the chat server configuration and the user's account once. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,5 +70,25 @@ public class ChatInitializationTaskTest {
         TestHost.settle();
         assertSame(configuration, holder.getServerConfiguration());
         assertSame(credentials, holder.getChatServerUserCredentials());
+    }
+
+    @Test
+    public void aRefusedRequestIsReportedAndANameInAnyScriptIsSentAsItIs() throws Exception {
+        SourcingUserObject user = TestHost.storeUser(server, null, null);
+        user.setUname("\u0986\u09b6\u09be \u09b0\u09be\u09af\u09bc");
+        ApplicationDataHolder.getInstance().setSourcingUserObject(user);
+        ApplicationStringHolder.SERVER_GET_CHAT_SERVER_CONFIG_URL = server.url("requestOTP");   // 400: no number sent
+        List<String> heard = new ArrayList<>();
+        ApplicationStringHolder.SERVER_GET_CHAT_CREDENTIAL_URL = TestHost.page(200, "{userName: 'user1', password: 'p'}", heard);
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        TestHost.settle();
+
+        List<String> shown = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            shown.add(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()));
+        }
+        assertTrue(shown.toString(), shown.contains("Server call has failed!! Please try again later."));
+        assertNull(ApplicationDataHolder.getInstance().getServerConfiguration());
+        assertTrue(heard.get(0), heard.get(0).contains("\"uname\":\"" + user.getUname() + "\""));
     }
 }
