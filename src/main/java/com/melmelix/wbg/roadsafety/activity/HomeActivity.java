@@ -53,6 +53,7 @@ public class HomeActivity extends AppCompatActivity {
     private SourcingUserObject sourcingUserObject;
     private LocationPointObject locationPointObject;
     private ReportIncidentTypeObject incidentType;
+    private CountDownTimer countDownTimer;
     private boolean locationPermissionAnswered = false;
     private boolean smsPermissionAnswered = false;
 
@@ -121,6 +122,16 @@ public class HomeActivity extends AppCompatActivity {
         // Location updates are started in every onResume, so they are removed in every onPause.
         // Otherwise the helper keeps receiving fixes while the screen is hidden.
         stopReceivingLocationUpdates();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A countdown left running would report from this screen and dismiss its dialog after both
+        // are gone.
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
     }
 
     private void stopReceivingLocationUpdates() {
@@ -401,7 +412,7 @@ public class HomeActivity extends AppCompatActivity {
         alertDialog.show();
 
         // 10 second countdown, reports automatically unless a button was pressed
-        new CountDownTimer(10000, 1000) {
+        countDownTimer = new CountDownTimer(10000, 1000) {
 
             public void onTick(long millisUntilFinished) {
                 alertDialog.setMessage("This Incident will be reported in 00:" + millisUntilFinished / 1000 + " sec.");

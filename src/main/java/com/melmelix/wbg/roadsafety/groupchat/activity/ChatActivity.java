@@ -120,10 +120,11 @@ public class ChatActivity extends AppCompatActivity {
     private void forceCloseKeyboard() {
         LogWriter.appendLog(TAG, "forceCloseKeyboard");
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+        // Hidden through the window's token: unlike a toggle, this never shows a hidden keyboard.
         if(imm.isActive()) {
-            imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+            imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
         } else {
-            imm.toggleSoftInput(0, InputMethodManager.HIDE_IMPLICIT_ONLY);
+            imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
         }
     }
 

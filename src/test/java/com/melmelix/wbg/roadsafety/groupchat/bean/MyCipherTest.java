@@ -4,6 +4,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
+
 import javax.crypto.SecretKey;
 
 import static org.junit.Assert.assertEquals;
@@ -21,5 +23,15 @@ public class MyCipherTest {
         assertFalse("Help is on the way".equals(new String(cipherText)));
         assertEquals("Help is on the way", MyCipher.decryptMessage(cipherText, key));
         assertNull(MyCipher.decryptMessage(cipherText, MyCipher.generateKey("another-room-002")));
+    }
+
+    @Test
+    public void equalMessagesDifferAndAnyPasswordGivesTheSameKey() {
+        SecretKey key = MyCipher.generateKey("incident-room-01");
+        assertFalse(Arrays.equals(MyCipher.encryptMessage("Help is on the way", key),
+                MyCipher.encryptMessage("Help is on the way", key)));
+
+        byte[] cipherText = MyCipher.encryptMessage("Help is on the way", MyCipher.generateKey("road"));
+        assertEquals("Help is on the way", MyCipher.decryptMessage(cipherText, MyCipher.generateKey("road")));
     }
 }
