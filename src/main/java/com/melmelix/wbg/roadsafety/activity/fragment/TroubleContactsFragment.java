@@ -353,6 +353,21 @@ public class TroubleContactsFragment extends Fragment implements DeviceListener
                 && (getThirdTroubleContactNumber().length() == 0 || isPhoneNumberValid(getThirdTroubleContactNumber()));
     }
 
+    /**
+     * Saving is enabled only when every trouble field is empty or valid and the personal details
+     * are valid.
+     */
+    private void manageSaveButtonByValidity(){
+        isTroubleContactsValid = areTroubleContactsValid();
+        if(isTroubleContactsValid && personalDetailsFragment != null && personalDetailsFragment.isPersonalDetailsValid()){
+            Log.i(TAG,"personal config OK");
+            enableConfigSaveButton();
+        } else {
+            Log.i(TAG,"personal config NOT OK");
+            disableConfigSaveButton();
+        }
+    }
+
     private void manageConfigSaveButton(){
         firstTroubleContactNumber.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -365,18 +380,11 @@ public class TroubleContactsFragment extends Fragment implements DeviceListener
                     Log.i(TAG,"1st trouble has");
                     if (isPhoneNumberValid(getFirstTroubleContactNumber())) {
                         Log.i(TAG,"1st trouble correct");
-                        isTroubleContactsValid = areTroubleContactsValid();
                         // personalDetailsFragment is only looked up at the end of
                         // onActivityCreated. Text set before that point, for example by
                         // populateFragment, sees null here and disables saving. populateFragment
                         // then enables the button again straight afterwards.
-                        if(isTroubleContactsValid && personalDetailsFragment != null && personalDetailsFragment.isPersonalDetailsValid()){
-                            Log.i(TAG,"personal config OK");
-                            enableConfigSaveButton();
-                        } else {
-                            Log.i(TAG,"personal config NOT OK");
-                            disableConfigSaveButton();
-                        }
+                        manageSaveButtonByValidity();
                     } else {
                         Log.i(TAG,"1st trouble not correct");
                         isTroubleContactsValid = false;
@@ -385,12 +393,7 @@ public class TroubleContactsFragment extends Fragment implements DeviceListener
                 } else {
                     // An empty field counts as valid; saving is then decided as in the branch above.
                     Log.i(TAG,"1st trouble empty");
-                    isTroubleContactsValid = areTroubleContactsValid();
-                    if(isTroubleContactsValid && personalDetailsFragment != null && personalDetailsFragment.isPersonalDetailsValid()){
-                        enableConfigSaveButton();
-                    } else {
-                        disableConfigSaveButton();
-                    }
+                    manageSaveButtonByValidity();
                 }
             }
             // The colour check runs on the whole text, so an empty field turns red even though
@@ -414,14 +417,7 @@ public class TroubleContactsFragment extends Fragment implements DeviceListener
                     Log.i(TAG,"2nd trouble has");
                     if (isPhoneNumberValid(getSecondTroubleContactNumber())) {
                         Log.i(TAG,"2nd trouble correct");
-                        isTroubleContactsValid = areTroubleContactsValid();
-                        if(isTroubleContactsValid && personalDetailsFragment != null && personalDetailsFragment.isPersonalDetailsValid()){
-                            Log.i(TAG,"personal config OK");
-                            enableConfigSaveButton();
-                        } else {
-                            Log.i(TAG,"personal config NOT OK");
-                            disableConfigSaveButton();
-                        }
+                        manageSaveButtonByValidity();
                     } else {
                         Log.i(TAG,"2nd trouble not correct");
                         isTroubleContactsValid = false;
@@ -429,12 +425,7 @@ public class TroubleContactsFragment extends Fragment implements DeviceListener
                     }
                 } else {
                     Log.i(TAG,"2nd trouble empty");
-                    isTroubleContactsValid = areTroubleContactsValid();
-                    if(isTroubleContactsValid && personalDetailsFragment != null && personalDetailsFragment.isPersonalDetailsValid()){
-                        enableConfigSaveButton();
-                    } else {
-                        disableConfigSaveButton();
-                    }
+                    manageSaveButtonByValidity();
                 }
             }
 
@@ -457,14 +448,7 @@ public class TroubleContactsFragment extends Fragment implements DeviceListener
                     Log.i(TAG,"3rd trouble has");
                     if (isPhoneNumberValid(getThirdTroubleContactNumber())) {
                         Log.i(TAG,"3rd trouble correct");
-                        isTroubleContactsValid = areTroubleContactsValid();
-                        if(isTroubleContactsValid && personalDetailsFragment != null && personalDetailsFragment.isPersonalDetailsValid()){
-                            Log.i(TAG,"personal config OK");
-                            enableConfigSaveButton();
-                        } else {
-                            Log.i(TAG,"personal config NOT OK");
-                            disableConfigSaveButton();
-                        }
+                        manageSaveButtonByValidity();
                     } else {
                         Log.i(TAG,"3rd trouble not correct");
                         isTroubleContactsValid = false;
@@ -472,12 +456,7 @@ public class TroubleContactsFragment extends Fragment implements DeviceListener
                     }
                 } else {
                     Log.i(TAG,"3rd trouble empty");
-                    isTroubleContactsValid = areTroubleContactsValid();
-                    if(isTroubleContactsValid && personalDetailsFragment != null && personalDetailsFragment.isPersonalDetailsValid()){
-                        enableConfigSaveButton();
-                    } else {
-                        disableConfigSaveButton();
-                    }
+                    manageSaveButtonByValidity();
                 }
             }
 

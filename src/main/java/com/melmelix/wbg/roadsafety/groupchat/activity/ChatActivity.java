@@ -121,11 +121,8 @@ public class ChatActivity extends AppCompatActivity {
         LogWriter.appendLog(TAG, "forceCloseKeyboard");
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         // Hidden through the window's token: unlike a toggle, this never shows a hidden keyboard.
-        if(imm.isActive()) {
-            imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
-        } else {
-            imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
-        }
+        imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(),
+                imm.isActive() ? 0 : InputMethodManager.HIDE_IMPLICIT_ONLY);
     }
 
     /**
