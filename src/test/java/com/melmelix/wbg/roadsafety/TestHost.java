@@ -10,6 +10,7 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.wifi.WifiManager;
+import android.os.AsyncTask;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.Looper;
@@ -35,6 +36,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -58,9 +61,13 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class TestHost {
     private static final List<HttpServer> pages = new ArrayList<>();
+    /** The app's AsyncTasks not yet finished, counted by the executor that newProcess gives them. */
+    private static final Object tasks = new Object();
+    private static int runningTasks;
 
     /** Robolectric keeps static fields between tests: a new test is a new process for the app. */
     public static void newProcess() throws Exception {
+        countTasks();
         clear(ApplicationDataHolder.class, "instance", null);
         clear(DataBaseHelper.class, "instance", null);
         clear(DataBaseHelper.class, "initialized", false);
@@ -172,12 +179,53 @@ public class TestHost {
         return fix;
     }
 
-    /** Runs the main looper until the app's background tasks have posted their results. */
+    /**
+     * The app's AsyncTasks still run one after another on AsyncTask's serial executor, as on Android,
+     * and are counted so that settle can wait for them. Robolectric drops the override after each test.
+     */
+    private static void countTasks() {
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            synchronized (tasks) {
+                runningTasks++;
+            }
+            AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    synchronized (tasks) {
+                        runningTasks--;
+                        tasks.notifyAll();
+                    }
+                }
+            });
+        });
+    }
+
+    /**
+     * Runs the app's loopers (the main one and services' worker threads) and waits for its AsyncTasks,
+     * over again, until no task runs and no looper has anything due: all the app started has returned.
+     */
     public static void settle() throws InterruptedException {
-        for (int i = 0; i < 50; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        long end = System.currentTimeMillis() + 60000;
+        boolean busy;
+        do {
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                shadowOf(looper).idle();
+            }
+            synchronized (tasks) {
+                while (runningTasks > 0) {
+                    long left = end - System.currentTimeMillis();
+                    if (left <= 0) {
+                        throw new AssertionError(runningTasks + " of the app's tasks still running after 60 s");
+                    }
+                    tasks.wait(left);
+                }
+            }
+            busy = false;
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                busy |= !shadowOf(looper).isIdle();
+            }
+        } while (busy);
     }
 
     /** Creates and resumes the next activity the app started, as Android would. */

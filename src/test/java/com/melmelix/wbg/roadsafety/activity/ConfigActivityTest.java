@@ -54,7 +54,8 @@ public class ConfigActivityTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
+        TestHost.settle();   // all the test started returns before the server stops
         server.stop();
     }
 

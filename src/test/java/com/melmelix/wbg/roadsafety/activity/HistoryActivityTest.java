@@ -50,7 +50,8 @@ public class HistoryActivityTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
+        TestHost.settle();   // all the test started returns before the server stops
         server.stop();
     }
 

@@ -65,7 +65,8 @@ public class HomeActivityTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
+        TestHost.settle();   // all the test started returns before the server stops
         server.stop();
     }
 

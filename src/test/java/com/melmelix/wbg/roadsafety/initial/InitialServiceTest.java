@@ -62,7 +62,8 @@ public class InitialServiceTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
+        TestHost.settle();   // all the test started returns before the server stops
         server.stop();
     }
 

@@ -60,7 +60,8 @@ public class ChatActivityTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
+        TestHost.settle();   // all the test started returns before the server stops
         System.clearProperty("robolectric.bindRealServices");
         if (other != null) {
             other.disconnect();

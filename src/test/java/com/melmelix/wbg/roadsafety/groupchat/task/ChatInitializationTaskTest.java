@@ -42,7 +42,8 @@ public class ChatInitializationTaskTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
+        TestHost.settle();   // all the test started returns before the server stops
         server.stop();
     }
 
