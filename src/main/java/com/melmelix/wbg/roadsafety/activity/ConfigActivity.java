@@ -35,6 +35,7 @@ import com.melmelix.wbg.roadsafety.initial.InitialService;
 import com.melmelix.wbg.roadsafety.task.OtpSendingTask;
 import com.melmelix.wbg.roadsafety.task.RegisterUserTask;
 import com.melmelix.wbg.roadsafety.util.ApplicationDataHolder;
+import com.melmelix.wbg.roadsafety.util.ApplicationStringHolder;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -111,12 +112,12 @@ public class ConfigActivity extends AppCompatActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Request code 0 is the one used by checkSecurityForIMEI. Every other code is handed on to
-        // the trouble contacts fragment, which asks for contacts (4) and location (1), once it is
-        // set: an answer can arrive while the layout is still inflating.
+        // REQUEST_READ_PHONE_STATE is the code used by checkSecurityForIMEI. Every other code is
+        // handed on to the trouble contacts fragment, which asks for contacts and location, once it
+        // is set: an answer can arrive while the layout is still inflating.
         switch (requestCode) {
             //We come here after the user has responded to the phone state request ...
-            case 0:
+            case ApplicationStringHolder.REQUEST_READ_PHONE_STATE:
                 // If request is cancelled, the result arrays are empty, and it is asked again.
                 phoneStatePermissionAnswered = grantResults.length > 0;
                 if (grantResults.length > 0
@@ -144,7 +145,7 @@ public class ConfigActivity extends AppCompatActivity {
             Log.i(TAG, " NO PERMISSION");
             if (!phoneStatePermissionAnswered) {
                 ActivityCompat.requestPermissions(this,
-                        new String[]{Manifest.permission.READ_PHONE_STATE}, 0);
+                        new String[]{Manifest.permission.READ_PHONE_STATE}, ApplicationStringHolder.REQUEST_READ_PHONE_STATE);
             }
         } else {
             //If permission granted, fetch the IMEI ...

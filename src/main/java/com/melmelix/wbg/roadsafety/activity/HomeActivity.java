@@ -180,7 +180,7 @@ public class HomeActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(final int requestCode, @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
         switch (requestCode) {
-            case 1: {
+            case ApplicationStringHolder.ACCESS_FINE_LOCATION: {
                 // If request is cancelled, the result arrays are empty, and it is asked again.
                 locationPermissionAnswered = grantResults.length > 0;
                 if (grantResults.length > 0
@@ -190,7 +190,7 @@ public class HomeActivity extends AppCompatActivity {
                 }
                 return;
             }
-            case 2: {
+            case ApplicationStringHolder.PERMISSIONS_REQUEST_SEND_SMS: {
                 // If request is cancelled, the result arrays are empty, and it is asked again.
                 smsPermissionAnswered = grantResults.length > 0;
                 if (grantResults.length > 0
@@ -215,7 +215,8 @@ public class HomeActivity extends AppCompatActivity {
 
         if (locationPermissionCheck != PackageManager.PERMISSION_GRANTED) {
             if (!locationPermissionAnswered) {
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                        ApplicationStringHolder.ACCESS_FINE_LOCATION);
             }
         } else {
             // accessing service
@@ -242,7 +243,8 @@ public class HomeActivity extends AppCompatActivity {
 
         if (sendSMSPermissionCheck != PackageManager.PERMISSION_GRANTED) {
             if (!smsPermissionAnswered) {
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.SEND_SMS}, 2);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.SEND_SMS},
+                        ApplicationStringHolder.PERMISSIONS_REQUEST_SEND_SMS);
             }
         } else {
             SmsManager smsManager = SmsManager.getDefault();

@@ -26,6 +26,7 @@ import com.melmelix.wbg.roadsafety.bean.spinner.CountrySpinnerObject;
 import com.melmelix.wbg.roadsafety.helper.DataBaseHelper;
 import com.melmelix.wbg.roadsafety.initial.InitialService;
 import com.melmelix.wbg.roadsafety.util.ApplicationDataHolder;
+import com.melmelix.wbg.roadsafety.util.ApplicationStringHolder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -154,7 +155,7 @@ public class ConfigActivityTest {
         ConfigActivity config = Robolectric.buildActivity(ConfigActivity.class).setup().get();
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(config).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(TestHost.app()).grantPermissions(Manifest.permission.READ_CONTACTS);
-        config.onRequestPermissionsResult(4, new String[]{Manifest.permission.READ_CONTACTS},
+        config.onRequestPermissionsResult(ApplicationStringHolder.REQUEST_CONTACT_NUMBER, new String[]{Manifest.permission.READ_CONTACTS},
                 new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals("Permission Granted, Now your application can access CONTACTS.", ShadowToast.getTextOfLatestToast());
 
@@ -219,10 +220,10 @@ public class ConfigActivityTest {
         ShadowActivity config = shadowOf(controller.get());
         ShadowActivity.PermissionsRequest asked = config.getLastRequestedPermission();
         assertEquals(Manifest.permission.READ_PHONE_STATE, asked.requestedPermissions[0]);
-        controller.get().onRequestPermissionsResult(0, new String[0], new int[0]);
+        controller.get().onRequestPermissionsResult(ApplicationStringHolder.REQUEST_READ_PHONE_STATE, new String[0], new int[0]);
         controller.pause().resume();
         assertNotSame(asked, asked = config.getLastRequestedPermission());
-        controller.get().onRequestPermissionsResult(0, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        controller.get().onRequestPermissionsResult(ApplicationStringHolder.REQUEST_READ_PHONE_STATE, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
         controller.pause().resume();
         assertSame(asked, config.getLastRequestedPermission());
     }

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.melmelix.wbg.roadsafety.R;
 import com.melmelix.wbg.roadsafety.TestHost;
 import com.melmelix.wbg.roadsafety.util.ApplicationDataHolder;
+import com.melmelix.wbg.roadsafety.util.ApplicationStringHolder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -152,9 +153,9 @@ public class HomeActivityTest {
         ShadowActivity.PermissionsRequest asked = shadowOf(home).getLastRequestedPermission();
         assertEquals(Manifest.permission.SEND_SMS, asked.requestedPermissions[0]);
         shadowOf(TestHost.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        home.onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+        home.onRequestPermissionsResult(ApplicationStringHolder.ACCESS_FINE_LOCATION, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                 new int[]{PackageManager.PERMISSION_GRANTED});
-        home.onRequestPermissionsResult(2, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        home.onRequestPermissionsResult(ApplicationStringHolder.PERMISSIONS_REQUEST_SEND_SMS, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
         assertNull(ApplicationDataHolder.getInstance().getSmsManager());
         controller.pause().resume();
         assertSame(asked, shadowOf(home).getLastRequestedPermission());   // a refusal is not asked again

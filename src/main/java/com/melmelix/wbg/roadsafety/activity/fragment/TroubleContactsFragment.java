@@ -187,12 +187,10 @@ public class TroubleContactsFragment extends Fragment implements DeviceListener
     public void onActivityResult(int reqCode, int resultCode, Intent data) {
         Log.i(TAG,"permission granted: "+ reqCode);
         if (resultCode == Activity.RESULT_OK) {
-            // Request code 4 is shared: it is both the READ_CONTACTS permission request code and
-            // the contact-picker activity request code. Only the picker result reaches this
-            // method, because permission results arrive in onRequestPermissionsResult. Changing
-            // one of the two values without the other would keep this branch working only by
-            // coincidence.
-            if (data != null && reqCode == 4) {
+            // REQUEST_CONTACT_NUMBER is shared: it is both the READ_CONTACTS permission request code
+            // and the contact-picker activity request code. Only the picker result reaches this
+            // method, because permission results arrive in onRequestPermissionsResult.
+            if (data != null && reqCode == ApplicationStringHolder.REQUEST_CONTACT_NUMBER) {
                 // look up the number of the phone record picked from the contacts
                 Uri uriOfPhoneNumberRecord = data.getData();
                 String idOfPhoneRecord = uriOfPhoneNumberRecord.getLastPathSegment();
@@ -250,20 +248,20 @@ public class TroubleContactsFragment extends Fragment implements DeviceListener
         } else {
             Log.i(TAG, "asking for permission");
             ActivityCompat.requestPermissions(getActivity(),new String[] {Manifest.permission.READ_CONTACTS},
-                    4);
+                    ApplicationStringHolder.REQUEST_CONTACT_NUMBER);
         }
     }
 
     /**
      * When location permission is already held, GPS starts at once. Otherwise it starts from
-     * onRequestPermissionsResult with request code 1.
+     * onRequestPermissionsResult with request code ACCESS_FINE_LOCATION.
      */
     private void checkSecurityForLocationService(){
         int locationPermissionCheck = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION);
         if (locationPermissionCheck != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(getActivity(),
                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                    1);
+                    ApplicationStringHolder.ACCESS_FINE_LOCATION);
         } else {
             LocationManager locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
             startGPSAndUse(locationManager);
@@ -280,7 +278,7 @@ public class TroubleContactsFragment extends Fragment implements DeviceListener
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
-            case 1: {
+            case ApplicationStringHolder.ACCESS_FINE_LOCATION: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     LocationManager locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
@@ -288,7 +286,7 @@ public class TroubleContactsFragment extends Fragment implements DeviceListener
                 }
                 break;
             }
-            case 4 :
+            case ApplicationStringHolder.REQUEST_CONTACT_NUMBER:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(getActivity(), "Permission Granted, Now your application can access CONTACTS.", Toast.LENGTH_LONG).show();
@@ -303,7 +301,7 @@ public class TroubleContactsFragment extends Fragment implements DeviceListener
 
     private void onBrowseForNumbersButtonClicked() {
         Intent contactPickerIntent = new Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
-        startActivityForResult(contactPickerIntent, 4);
+        startActivityForResult(contactPickerIntent, ApplicationStringHolder.REQUEST_CONTACT_NUMBER);
     }
 
     private String getFirstTroubleContactNumber(){
