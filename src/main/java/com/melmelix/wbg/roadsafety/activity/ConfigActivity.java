@@ -318,8 +318,8 @@ public class ConfigActivity extends AppCompatActivity {
         }
     }
     private void doSendOTPCall(UserContactOTPObject userContactOTPObject){
-        Gson allEvents = new Gson();
-        String otpSendingString = allEvents.toJson(userContactOTPObject);
+        Gson gson = new Gson();
+        String otpSendingString = gson.toJson(userContactOTPObject);
         otpSendingTask(otpSendingString);
     }
     private void otpSendingTask(String otpSendingString){
@@ -372,10 +372,10 @@ public class ConfigActivity extends AppCompatActivity {
 
     private void doUserRegistrationCall(){
 
-        Gson allEvents = new Gson();
+        Gson gson = new Gson();
         // This serializes the sourcingUserObject field, so the OTP map set just before must
         // already be attached.
-        String serverCallString = allEvents.toJson(sourcingUserObject);
+        String serverCallString = gson.toJson(sourcingUserObject);
         LogWriter.appendLog(TAG, "serverCallString: " + serverCallString);
         manageAsyncTask(serverCallString);
     }

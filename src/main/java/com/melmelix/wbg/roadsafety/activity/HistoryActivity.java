@@ -73,8 +73,8 @@ public class HistoryActivity extends AppCompatActivity {
         incidentDetailsObject.setIncidentType("");
         incidentDetailsObject.setReportedBy(sourcingUserObject);
 
-        Gson allEvents = new Gson();
-        String serverCallString = allEvents.toJson(incidentDetailsObject);
+        Gson gson = new Gson();
+        String serverCallString = gson.toJson(incidentDetailsObject);
         LogWriter.appendLog(TAG, "serverCallString"+ serverCallString);
         manageAsyncTask(serverCallString);
     }

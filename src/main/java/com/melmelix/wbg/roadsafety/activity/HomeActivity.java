@@ -310,8 +310,8 @@ public class HomeActivity extends AppCompatActivity {
 
         populateLocationTextView(getLocation());
 
-        Gson allEvents = new Gson();
-        String sourcingUserObjectString = allEvents.toJson(sourcingUserObject);
+        Gson gson = new Gson();
+        String sourcingUserObjectString = gson.toJson(sourcingUserObject);
 
         // Chat initialization runs only while no server configuration is held, so it happens at
         // most until that configuration is filled in, not on every resume.
@@ -502,8 +502,8 @@ public class HomeActivity extends AppCompatActivity {
      */
     public void doServerCallTask(IncidentLocationAddress locationAddress) {
         ReportIncidents reportIncidents = createReportIncidents(locationAddress);
-        Gson allEvents = new Gson();
-        String serverCallString = allEvents.toJson(reportIncidents);
+        Gson gson = new Gson();
+        String serverCallString = gson.toJson(reportIncidents);
         LogWriter.appendLog(TAG," serverCallString: "+serverCallString);
         manageAsyncTask(serverCallString);
     }

@@ -298,8 +298,8 @@ public class DataBaseHelper extends SQLiteOpenHelper
      */
     public void insertIntoSourcingUserDetailsTable(SourcingUserObject sourcingUserObject, TroubleContactsObject troubleContactsObject, IdeationDevice ideationDevice) {
         openConnection();
-        Gson allEvents = new Gson();
-        String troubleContactNumberString = allEvents.toJson(troubleContactsObject);
+        Gson gson = new Gson();
+        String troubleContactNumberString = gson.toJson(troubleContactsObject);
         // Single quotes in the name are doubled before it is stored. The getters reverse this with
         // changeUserNameForObject, so stored names keep the doubled form, for example O''Neil.
         String sourcingUserObjectUname = sourcingUserObject.getUname().replaceAll("'", "''");

@@ -98,8 +98,8 @@ public class AddressResultReceiver extends ResultReceiver {
 			incidentLocationAddressArea.setState(address.getAdminArea());
 		}
 		
-		Gson allEvents = new Gson();
-		String addressString = allEvents.toJson(address);
+		Gson gson = new Gson();
+		String addressString = gson.toJson(address);
 		LogWriter.appendLog(TAG, "address: "+addressString);
 		locationAddress.setArea(incidentLocationAddressArea);
 		// When a TextView is attached, its text becomes the description, so it must already hold

@@ -141,8 +141,8 @@ public class IdeationBroadcastReceiver extends BroadcastReceiver {
 	public void doServerCallTask(IncidentLocationAddress incidentLocationAddress){
 		ReportIncidents reportIncidents = createReportIncidents(incidentLocationAddress);
 		
-		Gson allEvents = new Gson();
-		String serverCallString = allEvents.toJson(reportIncidents);
+		Gson gson = new Gson();
+		String serverCallString = gson.toJson(reportIncidents);
 		LogWriter.appendLog(TAG, " serverCallString: "+serverCallString);
 		manageAsyncTask(serverCallString);
 	}
