@@ -182,10 +182,9 @@ public class LocationManagerHelper implements LocationListener {
                 location = locationGPS;
             } else {
                 // prefer GPS when both fixes are close together
-                gpsDistance = distanceInKm(locationGPS, locationNet);
-                // The threshold is compared against distanceInKm, which returns miles, so 0.01 is
-                // about 16 metres; a GPS fix farther than that from the network fix is passed over
-                // for the network fix.
+                gpsDistance = distanceInMiles(locationGPS, locationNet);
+                // The threshold is in miles, so 0.01 is about 16 metres; a GPS fix farther than
+                // that from the network fix is passed over for the network fix.
                 if (gpsDistance <= 0.01) {
                     location = locationGPS;
                 } else {
@@ -201,7 +200,7 @@ public class LocationManagerHelper implements LocationListener {
      * Spherical law of cosines giving miles: one degree of arc is 60 nautical miles of 1.1515
      * statute miles each, so points one degree apart on the equator give about 69.09.
      */
-    private double distanceInKm(Location loc1, Location loc2) {
+    private double distanceInMiles(Location loc1, Location loc2) {
 
         double theta = loc1.getLongitude() - loc2.getLongitude();
         double dist = Math.sin(deg2rad(loc1.getLatitude()))
