@@ -58,7 +58,7 @@ public class BLEDeviceScanActivity extends AppCompatActivity {
                 return view;
             }
         };
-        ListView listView = (ListView) findViewById(R.id.ble_device_list_view);
+        ListView listView = findViewById(R.id.ble_device_list_view);
         listView.setAdapter(deviceListAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

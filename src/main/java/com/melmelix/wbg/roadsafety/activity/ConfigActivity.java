@@ -69,14 +69,14 @@ public class ConfigActivity extends AppCompatActivity {
         LogWriter.appendLog(TAG, "onCreate");
         personalDetailsFragment = (PersonalDetailsFragment) getFragmentManager().findFragmentById(R.id.personal_details_fragment);
         troubleContactsFragment = (TroubleContactsFragment) getFragmentManager().findFragmentById(R.id.trouble_contacts_fragment);
-        Button configurationCancelButton = (Button) findViewById(R.id.config_cancel_button);
+        Button configurationCancelButton = findViewById(R.id.config_cancel_button);
         configurationCancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 goToHomeActivity();
             }
         });
-        configurationSaveButton = (Button) findViewById(R.id.config_save_button);
+        configurationSaveButton = findViewById(R.id.config_save_button);
         configurationSaveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -112,7 +112,7 @@ public class HistoryActivity extends AppCompatActivity {
             alert.show();
         } else {
             int incidentCount = incidents.size();
-            ListView listView = (ListView) findViewById(R.id.incident_history_list_view);
+            ListView listView = findViewById(R.id.incident_history_list_view);
             // Sorts in place in descending reportedOn order, since the arguments are swapped.
             // Because the click handler reads from this same sorted list, list positions match the
             // displayed rows.

@@ -63,11 +63,11 @@ public class HomeActivity extends AppCompatActivity {
         setContentView(R.layout.activity_home);
         LogWriter.appendLog(TAG," onCreate");
 
-        locationTextView = (TextView) findViewById(R.id.home_location_text_view);
+        locationTextView = findViewById(R.id.home_location_text_view);
 
         incidentType = new ReportIncidentTypeObject();
 
-        Button roadAccidentButton = (Button) findViewById(R.id.home_road_accident_button);
+        Button roadAccidentButton = findViewById(R.id.home_road_accident_button);
         roadAccidentButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -76,7 +76,7 @@ public class HomeActivity extends AppCompatActivity {
             }
         });
 
-        Button streetCrimeButton = (Button) findViewById(R.id.home_street_crime_button);
+        Button streetCrimeButton = findViewById(R.id.home_street_crime_button);
         streetCrimeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -85,7 +85,7 @@ public class HomeActivity extends AppCompatActivity {
             }
         });
 
-        Button violenceAgainstWomenButton = (Button) findViewById(R.id.home_violence_against_woman_button);
+        Button violenceAgainstWomenButton = findViewById(R.id.home_violence_against_woman_button);
         violenceAgainstWomenButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -94,7 +94,7 @@ public class HomeActivity extends AppCompatActivity {
             }
         });
 
-        Button goToConfigActivityButton = (Button) findViewById(R.id.home_config_button);
+        Button goToConfigActivityButton = findViewById(R.id.home_config_button);
         goToConfigActivityButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

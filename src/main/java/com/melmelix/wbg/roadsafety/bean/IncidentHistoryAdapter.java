@@ -72,12 +72,12 @@ public class IncidentHistoryAdapter extends BaseAdapter {
         // px.
         eachListItemView.setMinimumHeight((displayMetrics.heightPixels) / 8);
 
-        imageView = (ImageView) eachListItemView.findViewById(R.id.incident_history_item_image);
-        solveImageView = (ImageView) eachListItemView.findViewById(R.id.ncident_history_item_solve_image);
+        imageView = eachListItemView.findViewById(R.id.incident_history_item_image);
+        solveImageView = eachListItemView.findViewById(R.id.ncident_history_item_solve_image);
 
-        eachListItemIncidentDate = (TextView) eachListItemView.findViewById(R.id.incident_history_item_date);
-        eachListItemIncidentAddress = (TextView) eachListItemView.findViewById(R.id.incident_history_item_address);
-        eachListItemIncidentTime = (TextView) eachListItemView.findViewById(R.id.incident_history_item_time);
+        eachListItemIncidentDate = eachListItemView.findViewById(R.id.incident_history_item_date);
+        eachListItemIncidentAddress = eachListItemView.findViewById(R.id.incident_history_item_address);
+        eachListItemIncidentTime = eachListItemView.findViewById(R.id.incident_history_item_time);
 
         ReportIncidentDetailsObject incidentDetailsObject = reportIncidentDetailsObjects.get(position);
 

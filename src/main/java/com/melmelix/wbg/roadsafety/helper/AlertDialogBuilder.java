@@ -27,7 +27,7 @@ public class AlertDialogBuilder
         // The layout is inflated with no parent, because setCustomTitle attaches it to the dialog
         // later.
         View titleView = LayoutInflater.from(context).inflate(R.layout.custom_alert_title, null);
-        TextView textView = (TextView) titleView.findViewById(R.id.custom_alert_title_text);
+        TextView textView = titleView.findViewById(R.id.custom_alert_title_text);
         textView.setText(title);
         alert.setCustomTitle(titleView);
         alert.setMessage(message);

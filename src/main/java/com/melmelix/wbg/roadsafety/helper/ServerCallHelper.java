@@ -115,10 +115,7 @@ public class ServerCallHelper {
 
                     isSuccess = true;
                     Log.i("postCall", "is success? " + isSuccess);
-                    // This empty object is replaced by the parsed result on the next statement,
-                    // or by null when the body cannot be read or parsed.
-                    reportIncidents = new ReportIncidents();
-
+                    // A body that cannot be read or parsed gives null.
                     reportIncidents = new Gson().fromJson(EntityUtils.toString(
                                     response.getEntity(), HTTP.UTF_8),
                             new TypeToken<ReportIncidents>() {
@@ -149,8 +146,6 @@ public class ServerCallHelper {
 
                     isSuccess = true;
                     Log.i("postSourcingUser", "is success? " + isSuccess);
-                    sourcingUserObject = new SourcingUserObject();
-
                     sourcingUserObject = new Gson().fromJson(
                             EntityUtils.toString(response.getEntity(), HTTP.UTF_8),
                             new TypeToken<SourcingUserObject>() {

@@ -280,8 +280,7 @@ public class PersonalDetailsFragment extends Fragment {
     private void initiateFragment() {
         personalDetailsObject = getApplicationDataHolder().getPersonalDetailsObject();
         if (personalDetailsObject == null) {
-            PersonalDetailsObject dBpersonalDetailsObject = DataBaseHelper.createInstance(getActivity()).getPersonalDetailsObject();
-            personalDetailsObject = dBpersonalDetailsObject;
+            personalDetailsObject = DataBaseHelper.createInstance(getActivity()).getPersonalDetailsObject();
             if (personalDetailsObject == null) {
                 personalDetailsObject = new PersonalDetailsObject();
                 if (genderMale.isChecked()) {

@@ -86,20 +86,20 @@ public class TroubleContactsFragment extends Fragment implements DeviceListener
         askForContactPermissionToGetContactNumbers();
         checkSecurityForLocationService();
         View v = inflater.inflate(R.layout.fragment_trouble_contacts, container, false);
-        firstTroubleContactNumber = (EditText) v.findViewById(R.id.trouble_contacts_first_number);
-        secondTroubleContactNumber = (EditText) v.findViewById(R.id.trouble_contacts_second_number);
-        thirdTroubleContactNumber = (EditText) v.findViewById(R.id.trouble_contacts_third_number);
+        firstTroubleContactNumber = v.findViewById(R.id.trouble_contacts_first_number);
+        secondTroubleContactNumber = v.findViewById(R.id.trouble_contacts_second_number);
+        thirdTroubleContactNumber = v.findViewById(R.id.trouble_contacts_third_number);
 
-        pairedBLEDetailsLayout = (LinearLayout) v.findViewById(R.id.trouble_contacts_paired_device_details_layout);
-        pairedBLEDeviceAddress = (TextView) v.findViewById(R.id.trouble_contacts_paired_device_mac_address);
-        pairedBLEDeviceState = (TextView) v.findViewById(R.id.trouble_contacts_paired_device_state);
-        activateBLEDeviceText = (TextView) v.findViewById(R.id.trouble_contacts_activate_ble_device_text);
-        grabBLEButtonStatus = (TextView) v.findViewById(R.id.trouble_contacts_grab_ble_button_status);
-        configurationGrabBLEButton = (Button) v.findViewById(R.id.config_grab_ble_button);
+        pairedBLEDetailsLayout = v.findViewById(R.id.trouble_contacts_paired_device_details_layout);
+        pairedBLEDeviceAddress = v.findViewById(R.id.trouble_contacts_paired_device_mac_address);
+        pairedBLEDeviceState = v.findViewById(R.id.trouble_contacts_paired_device_state);
+        activateBLEDeviceText = v.findViewById(R.id.trouble_contacts_activate_ble_device_text);
+        grabBLEButtonStatus = v.findViewById(R.id.trouble_contacts_grab_ble_button_status);
+        configurationGrabBLEButton = v.findViewById(R.id.config_grab_ble_button);
 
-        firstTroubleContactPhoneBook = (ImageButton) v.findViewById(R.id.trouble_contacts_first_phone_book);
-        secondTroubleContactPhoneBook = (ImageButton) v.findViewById(R.id.trouble_contacts_second_phone_book);
-        thirdTroubleContactPhoneBook = (ImageButton) v.findViewById(R.id.trouble_contacts_third_phone_book);
+        firstTroubleContactPhoneBook = v.findViewById(R.id.trouble_contacts_first_phone_book);
+        secondTroubleContactPhoneBook = v.findViewById(R.id.trouble_contacts_second_phone_book);
+        thirdTroubleContactPhoneBook = v.findViewById(R.id.trouble_contacts_third_phone_book);
         return v;
     }
 
@@ -110,7 +110,7 @@ public class TroubleContactsFragment extends Fragment implements DeviceListener
         // The save button lives in the hosting activity's layout, not in this fragment's view, so
         // it can only be found once the activity exists. The watchers that use it are attached
         // before initiateFragment so that restored text runs through them.
-        configurationSaveButton = (Button) getActivity().findViewById(R.id.config_save_button);
+        configurationSaveButton = getActivity().findViewById(R.id.config_save_button);
         manageConfigSaveButton();
         // This must come after manageConfigSaveButton. Both setText calls in populateFragment and
         // the watchers depend on the button having been found.

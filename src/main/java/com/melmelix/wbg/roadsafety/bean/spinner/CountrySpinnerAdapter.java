@@ -55,8 +55,8 @@ public class CountrySpinnerAdapter extends BaseAdapter {
             view = inflater.inflate(R.layout.country_spinner_list_item, null);
         }
 
-        TextView countryName = (TextView) view.findViewById(R.id.country_spinner_item_county_name);
-        TextView phonePrefix = (TextView) view.findViewById(R.id.country_spinner_item_phone_prefix);
+        TextView countryName = view.findViewById(R.id.country_spinner_item_county_name);
+        TextView phonePrefix = view.findViewById(R.id.country_spinner_item_phone_prefix);
 
         CountrySpinnerObject selectedObject = spinnerObjectList.get(i);
         countryName.setText(selectedObject.getCountryCode());

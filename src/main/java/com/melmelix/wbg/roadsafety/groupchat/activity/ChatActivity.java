@@ -70,7 +70,7 @@ public class ChatActivity extends AppCompatActivity {
         this.sectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
 
         // Set up the ViewPager with the sections adapter.
-        ViewPager viewPager = (ViewPager) findViewById(R.id.container);
+        ViewPager viewPager = findViewById(R.id.container);
         viewPager.setAdapter(sectionsPagerAdapter);
 
         initiateActivity();
@@ -155,9 +155,9 @@ public class ChatActivity extends AppCompatActivity {
                 Context.LAYOUT_INFLATER_SERVICE);
         View customActionBar = inflater.inflate(R.layout.chat_custom_title, null);
 
-        final TextView title = (TextView) customActionBar
+        final TextView title = customActionBar
                 .findViewById(R.id.chat_custom_title_text);
-        final TextView titleTextExtension = (TextView) customActionBar
+        final TextView titleTextExtension = customActionBar
                 .findViewById(R.id.chat_custom_title_text_extension);
 
         title.setText(incidentType);
@@ -168,8 +168,8 @@ public class ChatActivity extends AppCompatActivity {
         final Animation slideUpAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_animation);
         final Animation slideDownAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_animation);
 
-        final TextView incidentHideBar = (TextView) findViewById(R.id.chat_main_hide_bar);
-        final TextView incidentLocation = (TextView) findViewById(R.id.chat_main_incident_location);
+        final TextView incidentHideBar = findViewById(R.id.chat_main_hide_bar);
+        final TextView incidentLocation = findViewById(R.id.chat_main_incident_location);
 
         incidentLocation.setText(incident.getIncidentLocation().getDescription());
 

@@ -40,7 +40,7 @@ public class IncidentChatFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_incident_chat, container, false);
-        ListView listView = (ListView) view.findViewById(R.id.incident_chat_list_view);
+        ListView listView = view.findViewById(R.id.incident_chat_list_view);
         // Always scrolls to the newest message when the list changes.
         listView.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
         chatAdapter = new ArrayAdapter<IncidentChatMessageObject>(getActivity(), R.layout.incident_chat_message_item, chatMessages) {
@@ -50,9 +50,9 @@ public class IncidentChatFragment extends Fragment {
                     row = LayoutInflater.from(getContext()).inflate(R.layout.incident_chat_message_item, parent, false);
                 }
                 IncidentChatMessageObject message = getItem(position);
-                TextView sender = (TextView) row.findViewById(R.id.incident_chat_message_sender);
-                TextView body = (TextView) row.findViewById(R.id.incident_chat_message_body);
-                TextView dateTime = (TextView) row.findViewById(R.id.incident_chat_message_date_time);
+                TextView sender = row.findViewById(R.id.incident_chat_message_sender);
+                TextView body = row.findViewById(R.id.incident_chat_message_body);
+                TextView dateTime = row.findViewById(R.id.incident_chat_message_date_time);
                 sender.setText(message.isMine ? "Me" : message.sender);
                 body.setText(message.body);
                 dateTime.setText(message.Date + " " + message.Time);
@@ -64,8 +64,8 @@ public class IncidentChatFragment extends Fragment {
         };
         listView.setAdapter(chatAdapter);
 
-        messageEditText = (EditText) view.findViewById(R.id.incident_chat_message_edit_text);
-        Button sendButton = (Button) view.findViewById(R.id.incident_chat_send_button);
+        messageEditText = view.findViewById(R.id.incident_chat_message_edit_text);
+        Button sendButton = view.findViewById(R.id.incident_chat_send_button);
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -56,10 +56,8 @@ public class ChatServerCallHelper {
 				if (response.getStatusLine().getStatusCode() == 200) {
 					boolean success = true;
 					Log.i("postCall", "is success? " + success);
-					sc = new ServerConfiguration();
 					Gson gson = new Gson();
-					// Replaces the empty instance created above with the parsed body; a body that
-					// cannot be read or parsed is caught below and gives null.
+					// A body that cannot be read or parsed is caught below and gives null.
 					sc = gson.fromJson(EntityUtils.toString(response.getEntity(), HTTP.UTF_8),
 							new TypeToken<ServerConfiguration>() {
 							}.getType());
@@ -85,7 +83,6 @@ public class ChatServerCallHelper {
 				if (response.getStatusLine().getStatusCode() == 200) {
 					boolean success = true;
 					Log.i("postCall", "is success? " + success);
-					c = new ChatServerUserCredentials();
 					Gson gson = new Gson();
 					c = gson.fromJson(EntityUtils.toString(response.getEntity(), HTTP.UTF_8),
 							new TypeToken<ChatServerUserCredentials>() {

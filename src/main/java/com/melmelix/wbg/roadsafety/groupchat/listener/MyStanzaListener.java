@@ -58,7 +58,7 @@ public class MyStanzaListener implements StanzaListener{
         }
         // A delay extension marks a message replayed from room history, so its stamp is used
         // instead of the arrival time.
-        DelayInformation delayInformation = (DelayInformation) message.getExtension(ApplicationStringHolder.CHAT_SERVER_GROUP_CHAT_DELAY_ELEMENT, ApplicationStringHolder.CHAT_SERVER_GROUP_CHAT_DELAY_NAMESPACE);
+        DelayInformation delayInformation = message.getExtension(ApplicationStringHolder.CHAT_SERVER_GROUP_CHAT_DELAY_ELEMENT, ApplicationStringHolder.CHAT_SERVER_GROUP_CHAT_DELAY_NAMESPACE);
         if(delayInformation != null){
             Date date = delayInformation.getStamp();
             chatMessage.Date = CommonMethods.getDate(date);
