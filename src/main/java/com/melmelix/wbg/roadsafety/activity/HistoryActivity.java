@@ -69,12 +69,12 @@ public class HistoryActivity extends AppCompatActivity {
         SourcingUserObject sourcingUserObject = getApplicationDataHolder().getSourcingUserObject();
         // Empty time and location objects plus an empty incident type are sent, with only the
         // reporting user set. This asks for the user's incidents without a filter.
-        IncidentRequestObject incidentDetailsObject = new IncidentRequestObject(new IncidentRequestTimeObject(),new IncidentRequestLocationObject());
-        incidentDetailsObject.setIncidentType("");
-        incidentDetailsObject.setReportedBy(sourcingUserObject);
+        IncidentRequestObject incidentRequestObject = new IncidentRequestObject(new IncidentRequestTimeObject(),new IncidentRequestLocationObject());
+        incidentRequestObject.setIncidentType("");
+        incidentRequestObject.setReportedBy(sourcingUserObject);
 
         Gson gson = new Gson();
-        String serverCallString = gson.toJson(incidentDetailsObject);
+        String serverCallString = gson.toJson(incidentRequestObject);
         LogWriter.appendLog(TAG, "serverCallString"+ serverCallString);
         manageAsyncTask(serverCallString);
     }

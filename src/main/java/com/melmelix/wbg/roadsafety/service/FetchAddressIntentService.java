@@ -66,7 +66,7 @@ public class FetchAddressIntentService extends IntentService {
         Location location = intent.getParcelableExtra("com.google.android.gms.location.sample.locationaddress.LOCATION_DATA_EXTRA");
         // Both extras must be present: a null location fails at the first getLatitude call, and a
         // null receiver fails when the result is delivered.
-        ResultReceiver mReceiver = intent.getParcelableExtra("com.google.android.gms.location.sample.locationaddress.RECEIVER");
+        ResultReceiver resultReceiver = intent.getParcelableExtra("com.google.android.gms.location.sample.locationaddress.RECEIVER");
 
         List<Address> addresses = null;
 
@@ -107,7 +107,7 @@ public class FetchAddressIntentService extends IntentService {
                 ErrorLogWriter.appendLog(TAG, errorMessage);
             }
             // Result code 1 marks failure; no address is attached to the bundle.
-            deliverResultToReceiver(1, errorMessage,null, mReceiver);
+            deliverResultToReceiver(1, errorMessage,null, resultReceiver);
         } else {
             Address address = addresses.get(0);
             // The lines are gathered and logged, but only the Address object itself is sent to the
@@ -123,7 +123,7 @@ public class FetchAddressIntentService extends IntentService {
             // Result code 0 is the only code for which deliverResultToReceiver adds the address
             // parcelable.
             deliverResultToReceiver(0,
-                    "ADDRESS FOUND",address, mReceiver);
+                    "ADDRESS FOUND",address, resultReceiver);
         }
     }
 
@@ -269,7 +269,7 @@ public class FetchAddressIntentService extends IntentService {
      * Sends a resultCode and message to the receiver.
      */
     private void deliverResultToReceiver(int resultCode, String message, Address address,
-                                         ResultReceiver mReceiver) {
+                                         ResultReceiver resultReceiver) {
         Bundle bundle = new Bundle();
         // The message is sent for both success and failure results.
         bundle.putString("com.google.android.gms.location.sample.locationaddress.RESULT_DATA_KEY", message);
@@ -278,6 +278,6 @@ public class FetchAddressIntentService extends IntentService {
             bundle.putParcelable("com.google.android.gms.location.sample.locationaddress.RESULT_ADDRESS_KEY", address);
         }
 
-        mReceiver.send(resultCode, bundle);
+        resultReceiver.send(resultCode, bundle);
     }
 }

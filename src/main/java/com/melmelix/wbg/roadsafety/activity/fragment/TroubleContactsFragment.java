@@ -195,9 +195,9 @@ public class TroubleContactsFragment extends Fragment implements DeviceListener
                 Uri uriOfPhoneNumberRecord = data.getData();
                 String idOfPhoneRecord = uriOfPhoneNumberRecord.getLastPathSegment();
                 // The query selects a single Phone row by the _id taken from the last segment of
-                // the picked URI. "data1" is the column that holds the number for phone rows.
+                // the picked URI.
                 Cursor cursor = getActivity().getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
-                        new String[]{"data1"},
+                        new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER},
                         "_id=?", new String[]{idOfPhoneRecord}, null);
                 if (cursor != null) {
                     // If no row matches, no field is touched and the cursor is still closed.
@@ -207,7 +207,7 @@ public class TroubleContactsFragment extends Fragment implements DeviceListener
                         // PHONE_NUMBER_PATTERN. For example, "+91 98300-12345" becomes
                         // "+919830012345". Any other formatting characters, such as parentheses,
                         // are kept as they are.
-                        String formattedPhoneNumber = cursor.getString(cursor.getColumnIndex("data1")).replaceAll(" ", "").replaceAll("-", "");
+                        String formattedPhoneNumber = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)).replaceAll(" ", "").replaceAll("-", "");
                         // The isFirst/isSecond/isThirdPhoneBook flags record which field started
                         // the picker, and each is cleared once it is used, or when the picker is
                         // cancelled.
