@@ -45,7 +45,7 @@ import stubs.server.AppServerStub;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J8: the incident's group chat over the local prosody, from History to the room and back Home. */
+/** The incident's group chat over the local prosody, from History to the room and back Home. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatActivityTest {
     private static final String ROOM = "incident1@conference.app-server.example";

@@ -31,7 +31,7 @@ import stubs.server.AppServerStub;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J5 chat setup: Home with a stored user fetches the chat server configuration and the user's account once. */
+/** Chat setup: Home with a stored user fetches the chat server configuration and the user's account once. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatInitializationTaskTest {
     private AppServerStub server;
