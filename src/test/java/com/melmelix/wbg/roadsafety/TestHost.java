@@ -119,6 +119,12 @@ public class TestHost {
         return startServer();
     }
 
+    /** Waits for all that the test started through the app to return, then stops the server replacement. */
+    public static void stop(AppServerStub server) throws InterruptedException {
+        settle();
+        server.stop();
+    }
+
     public static AppServerStub startServer() throws Exception {
         AppServerStub server = new AppServerStub(0);
         server.start();

@@ -49,8 +49,7 @@ public class BLEDeviceScanActivityTest {
 
     @After
     public void tearDown() throws InterruptedException {
-        TestHost.settle();   // all the test started returns before the server stops
-        server.stop();
+        TestHost.stop(server);
     }
 
     private static String text(View root, int id) {

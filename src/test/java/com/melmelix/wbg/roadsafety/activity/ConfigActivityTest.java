@@ -56,8 +56,7 @@ public class ConfigActivityTest {
 
     @After
     public void tearDown() throws InterruptedException {
-        TestHost.settle();   // all the test started returns before the server stops
-        server.stop();
+        TestHost.stop(server);
     }
 
     @Test

@@ -51,8 +51,7 @@ public class HistoryActivityTest {
 
     @After
     public void tearDown() throws InterruptedException {
-        TestHost.settle();   // all the test started returns before the server stops
-        server.stop();
+        TestHost.stop(server);
     }
 
     private void reported(String type, long reportedOn, String address, boolean responded) {

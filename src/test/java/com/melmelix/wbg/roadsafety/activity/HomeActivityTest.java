@@ -67,8 +67,7 @@ public class HomeActivityTest {
 
     @After
     public void tearDown() throws InterruptedException {
-        TestHost.settle();   // all the test started returns before the server stops
-        server.stop();
+        TestHost.stop(server);
     }
 
     private HomeActivity home() throws InterruptedException {

@@ -63,8 +63,7 @@ public class InitialServiceTest {
 
     @After
     public void tearDown() throws InterruptedException {
-        TestHost.settle();   // all the test started returns before the server stops
-        server.stop();
+        TestHost.stop(server);
     }
 
     /** The stored user's paired device, as Config's Save stores it (ble.id before ble.name). */

@@ -61,12 +61,11 @@ public class ChatActivityTest {
 
     @After
     public void tearDown() throws InterruptedException {
-        TestHost.settle();   // all the test started returns before the server stops
         System.clearProperty("robolectric.bindRealServices");
         if (other != null) {
             other.disconnect();
         }
-        server.stop();
+        TestHost.stop(server);
     }
 
     @Test

@@ -43,8 +43,7 @@ public class ChatInitializationTaskTest {
 
     @After
     public void tearDown() throws InterruptedException {
-        TestHost.settle();   // all the test started returns before the server stops
-        server.stop();
+        TestHost.stop(server);
     }
 
     @Test
